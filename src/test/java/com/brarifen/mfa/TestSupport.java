@@ -1,0 +1,53 @@
+package com.brarifen.mfa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.brarifen.mfa.data.AccountDb;
+import com.brarifen.mfa.data.PreferencesManager;
+import com.brarifen.mfa.testability.DependencyInjector;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.FakeAndroidKeyStore;
+
+/** Shared set-up of the tests: the device keystore stand-in and a clean app state. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Installs the keystore stand-in and forgets what an earlier test left in static fields. */
+    static void reset() {
+        FakeAndroidKeyStore.install();
+        FakeAndroidKeyStore.clear();
+        AuthenticatorApplication.lastAuthAttemptTime = 0;
+        AuthenticatorApplication.appInfoWithTimeMap.clear();
+    }
+
+    /** Turns the app lock off in the settings, so that the list shows without a PIN. */
+    static void appLockOff() {
+        new PreferencesManager(RuntimeEnvironment.getApplication()).putBoolean("AppLockEnabled", false);
+    }
+
+    static AccountDb db() {
+        return DependencyInjector.getAccountDb();
+    }
+
+    /** Saves an account as the manual entry does: the account name is also the email. */
+    static void saveAccount(String name, String secret, AccountDb.OtpType type, int counter) {
+        db().update(name, secret, name, type, counter, null, 0, 0, "SHA1", 6, 30, name);
+    }
+
+    /** Runs the main looper and lays the activity's views out so that list rows exist. */
+    static void layout(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
