@@ -3,6 +3,7 @@ package com.brarifen.mfa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -49,5 +50,18 @@ final class TestSupport {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Returns the latest started activity intent for the given class, skipping others started
+     * after it (such as the permission request), or null if none was started.
+     */
+    static Intent nextStarted(Class<? extends Activity> activityClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(activityClass.getName())));
+        return intent;
     }
 }

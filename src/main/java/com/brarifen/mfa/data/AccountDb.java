@@ -506,7 +506,7 @@ public class AccountDb {
             // affect each other, but Mac is not thread-safe and the signer should stay on one
             // thread at a time.
             return mac::doFinal;
-        } catch (Base32String.DecodingException | NoSuchAlgorithmException | InvalidKeyException e) {
+        } catch (Base32String.DecodingException | NoSuchAlgorithmException | InvalidKeyException | IllegalArgumentException e) {
             Log.e(LOCAL_TAG, e.toString());
         }
         return null;
