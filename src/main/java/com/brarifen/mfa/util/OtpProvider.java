@@ -129,13 +129,7 @@ public class OtpProvider implements OtpSource {
         if (digits == null || digits < 1) {
             digits = DEFAULT_DIGITS;
         }
-        PasscodeGenerator.Signer signer;
-        try {
-            signer = AccountDb.getSigningOracle(secret, algorithm);
-        } catch (IllegalArgumentException e) {
-            // A secret that decodes to no bytes gives an empty key, which SecretKeySpec rejects.
-            throw new OtpSourceException("Unusable secret for account " + user, e);
-        }
+        PasscodeGenerator.Signer signer = AccountDb.getSigningOracle(secret, algorithm);
         if (signer == null) {
             throw new OtpSourceException("Invalid secret for account " + user);
         }
