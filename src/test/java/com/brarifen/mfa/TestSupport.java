@@ -64,4 +64,35 @@ final class TestSupport {
                 || !intent.getComponent().getClassName().equals(activityClass.getName())));
         return intent;
     }
+
+    /** Saves an account with its algorithm, digits, interval and server URI (mqd, null for none). */
+    static void saveAccount(String name, String secret, AccountDb.OtpType type, int counter,
+                            String algorithm, int digits, int interval, String mqd) {
+        db().update(name, secret, name, type, counter, mqd, 0, 0, algorithm, digits, interval, name);
+    }
+
+    /**
+     * Runs the main looper 100 ms at a time until the condition holds, for up to 5 s of real time
+     * (network callbacks and the countdown's real clock need real time to pass).
+     */
+    static boolean runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The laid-out row of the main screen's list at an adapter position. */
+    static View row(Activity activity, int position) {
+        layout(activity);
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.user_list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 }

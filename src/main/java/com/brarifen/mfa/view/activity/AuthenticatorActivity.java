@@ -320,7 +320,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
             if (nextOtpButton != null && nextOtpButton.isEnabled()) {
                 // Generating a new OTP value for counter-based accounts
                 NextOtpButtonListener nextOtpButtonListener =
-                        (NextOtpButtonListener) nextOtpButton.getTag();
+                        (NextOtpButtonListener) itemView.getTag();
                 if (nextOtpButtonListener != null) {
                     nextOtpButtonListener.onClick(nextOtpButton);
                 }
