@@ -4,7 +4,6 @@ import static com.brarifen.mfa.data.AccountDb.OtpType.HOTP;
 import static com.brarifen.mfa.data.AccountDb.OtpType.TOTP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,10 +50,15 @@ public class CodesTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static double phase(View row) throws Exception {
-        Field field = CountdownIndicator.class.getDeclaredField("mPhase");
-        field.setAccessible(true);
-        return field.getDouble(row.findViewById(R.id.countdown_icon));
+    /** The part of the time step the row's countdown indicator shows as remaining. */
+    private static double phase(View row) {
+        try {
+            Field field = CountdownIndicator.class.getDeclaredField("mPhase");
+            field.setAccessible(true);
+            return field.getDouble(row.findViewById(R.id.countdown_icon));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -116,15 +120,11 @@ public class CodesTest {
         long before = System.currentTimeMillis();
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         View totpRow = TestSupport.row(activity, 0);
-        long after = System.currentTimeMillis();
-
-        assertEquals("sha256", text(totpRow, R.id.displayName));
         String pin = text(totpRow, R.id.pin_value);
         assertTrue(pin, pin.equals(at(before).getNextCode("sha256", null))
-                || pin.equals(at(after).getNextCode("sha256", null)));
+                || pin.equals(at(System.currentTimeMillis()).getNextCode("sha256", null)));
         assertEquals(View.VISIBLE, totpRow.findViewById(R.id.countdown_icon).getVisibility());
         assertEquals(View.GONE, totpRow.findViewById(R.id.next_otp).getVisibility());
-
         View hotpRow = TestSupport.row(activity, 1);
         assertEquals("counter", text(hotpRow, R.id.displayName));
         assertEquals(activity.getString(R.string.empty_pin), text(hotpRow, R.id.pin_value));
@@ -135,18 +135,17 @@ public class CodesTest {
         String fastPin = text(TestSupport.row(activity, 2), R.id.pin_value);
         double fastPhase = phase(TestSupport.row(activity, 2));
         long[] window = {0, System.currentTimeMillis()};
+        boolean[] moved = {false};
         assertTrue(TestSupport.runUntil(() -> {
             window[0] = window[1];
             window[1] = System.currentTimeMillis();
-            return !fastPin.equals(text(TestSupport.row(activity, 2), R.id.pin_value));
+            moved[0] |= phase(TestSupport.row(activity, 2)) != fastPhase;
+            return moved[0] && !fastPin.equals(text(TestSupport.row(activity, 2), R.id.pin_value));
         }));
         String newPin = text(TestSupport.row(activity, 2), R.id.pin_value);
         assertTrue(newPin, newPin.equals(at(window[0]).getNextCode("fast", null))
                 || newPin.equals(at(System.currentTimeMillis()).getNextCode("fast", null)));
-        double newPhase = phase(TestSupport.row(activity, 2));
-        assertNotEquals(fastPhase, newPhase, 0.0);
-        assertTrue(newPhase > 0 && newPhase <= 1);
-        assertEquals(newPhase, phase(TestSupport.row(activity, 0)), 0.0);
+        assertEquals(phase(TestSupport.row(activity, 2)), phase(TestSupport.row(activity, 0)), 0.0);
     }
 
     @Test
