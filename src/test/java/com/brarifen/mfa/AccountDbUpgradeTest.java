@@ -95,6 +95,6 @@ public class AccountDbUpgradeTest {
         assertEquals(2, list.getAdapter().getItemCount());
         String pin = ((TextView) list.getChildAt(0).findViewById(R.id.pin_value)).getText().toString();
         assertTrue(pin, pin.matches("\\d{6}"));
-        assertEquals(DependencyInjector.getOtpProvider().getNextCode("zed@example.com", null), pin);
+        assertTrue(pin, TestSupport.isRecentCode("zed@example.com", pin));
     }
 }

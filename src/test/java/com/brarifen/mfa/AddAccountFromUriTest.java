@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarifen.mfa.data.AccountDb;
 import com.brarifen.mfa.data.SecurePreferences;
-import com.brarifen.mfa.testability.DependencyInjector;
 import com.brarifen.mfa.view.activity.AuthenticatorActivity;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -79,7 +78,7 @@ public class AddAccountFromUriTest {
         assertEquals(1, list.getAdapter().getItemCount());
         String pin = ((TextView) list.getChildAt(0).findViewById(R.id.pin_value)).getText().toString();
         assertTrue(pin, pin.matches("\\d{8}"));
-        assertEquals(DependencyInjector.getOtpProvider().getNextCode(name, null), pin);
+        assertTrue(pin, TestSupport.isRecentCode(name, pin));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarifen.mfa.data.AccountDb;
-import com.brarifen.mfa.testability.DependencyInjector;
 import com.brarifen.mfa.view.activity.AuthenticatorActivity;
 
 import org.junit.Test;
@@ -45,7 +44,6 @@ public class AppStartTest {
         TextView name = list.getChildAt(0).findViewById(R.id.displayName);
         assertEquals("alice@example.com", name.getText().toString());
         String pin = ((TextView) list.getChildAt(0).findViewById(R.id.pin_value)).getText().toString();
-        assertTrue(pin, pin.matches("\\d{6}"));
-        assertEquals(DependencyInjector.getOtpProvider().getNextCode("alice@example.com", null), pin);
+        assertTrue(pin, TestSupport.isRecentCode("alice@example.com", pin));
     }
 }

@@ -12,10 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brarifen.mfa.util.OtpProvider;
 import com.brarifen.mfa.util.OtpSource;
 import com.brarifen.mfa.util.OtpSourceException;
-import com.brarifen.mfa.util.TotpClock;
 import com.brarifen.mfa.view.CountdownIndicator;
 import com.brarifen.mfa.view.activity.AuthenticatorActivity;
 
@@ -38,12 +36,7 @@ public class CodesTest {
 
     /** The app's code source over the app's AccountDb, at a fixed time. */
     private static OtpSource at(long millis) {
-        return new OtpProvider(TestSupport.db(), new TotpClock() {
-            @Override
-            public long currentTimeMillis() {
-                return millis;
-            }
-        });
+        return TestSupport.codesAt(millis);
     }
 
     private static String text(View row, int id) {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarifen.mfa.data.AccountDb;
 import com.brarifen.mfa.data.SecurePreferences;
-import com.brarifen.mfa.testability.DependencyInjector;
 import com.brarifen.mfa.view.activity.AuthenticatorActivity;
 import com.brarifen.mfa.view.activity.EnterKeyActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -78,7 +77,7 @@ public class EnterKeyTest {
         assertEquals(1, list.getAdapter().getItemCount());
         String pin = ((TextView) list.getChildAt(0).findViewById(R.id.pin_value)).getText().toString();
         assertTrue(pin, pin.matches("\\d{8}"));
-        assertEquals(DependencyInjector.getOtpProvider().getNextCode("work", null), pin);
+        assertTrue(pin, TestSupport.isRecentCode("work", pin));
     }
 
     @Test

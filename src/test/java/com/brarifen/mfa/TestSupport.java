@@ -95,4 +95,21 @@ final class TestSupport {
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.user_list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
+
+    /** The app's code source over the accounts database, with its clock fixed at a time. */
+    static com.brarifen.mfa.util.OtpSource codesAt(long millis) {
+        return new com.brarifen.mfa.util.OtpProvider(db(), new com.brarifen.mfa.util.TotpClock() {
+            @Override
+            public long currentTimeMillis() {
+                return millis;
+            }
+        });
+    }
+
+    /** Whether a TOTP account shows its code of now or of the step before (codes use the real clock). */
+    static boolean isRecentCode(String name, String pin) throws Exception {
+        long now = System.currentTimeMillis();
+        return pin.equals(codesAt(now).getNextCode(name, null))
+                || pin.equals(codesAt(now - db().getInterval(name) * 1000L).getNextCode(name, null));
+    }
 }
