@@ -41,7 +41,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.MfaServer;
 
 /** Jobs 4, 5, 6, 7, 9 and 13: what the user does with the main screen's account list. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,35 +182,16 @@ public class AccountListTest {
     }
 
     @Test
-    public void removingServerAccountDeletesItOnServerFirst() throws Exception {
-        MfaServer server = new MfaServer(0).start();
-        try {
-            prepare();
-            server.addUser("carol@example.com", SECRET, "auth", true, "SHA1", 6, 30);
-            String carol = "carol@example.com:127.0.0.1";
-            TestSupport.saveAccount(carol, SECRET, HOTP, 0, "SHA1", 6, 30, "otpauth://hotp/carol@example.com?"
-                    + "upn=carol@example.com&period=30&url_sec_request=" + server.secRequestUrl()
-                    + "&url_registrations=" + server.registrationsUrl());
-            // Registered (status 1) earlier with a server that no longer answers.
-            TestSupport.db().update("dave", SECRET, "dave", HOTP, 0, "otpauth://hotp/dave?upn=dave&period=30"
-                    + "&url_sec_request=http://127.0.0.1:1/x&url_registrations=http://127.0.0.1:1/r",
-                    1, 0, "SHA1", 6, 30, "dave");
-            // With a device token the screen registers carol's account with the server.
-            AuthenticatorApplication.deviceToken = "device-1";
-            AuthenticatorActivity activity = open();
-            assertTrue(TestSupport.runUntil(() -> server.isRegistered("carol@example.com", "device-1")));
-
-            click(swipeLeft(activity, carol), AlertDialog.BUTTON_POSITIVE);
-            assertTrue(server.getRegistrations("carol@example.com").isEmpty());
-            assertNull(TestSupport.db().getCounter(carol));
-
-            // Not deleted on the server: the account stays.
-            click(swipeLeft(activity, "dave"), AlertDialog.BUTTON_POSITIVE);
-            assertNotNull(TestSupport.db().getCounter("dave"));
-            assertEquals(asList("dave"), shown(activity));
-        } finally {
-            server.stop();
-        }
+    public void serverAccountStaysWhenTheServerDoesNotDeleteIt() throws Exception {
+        prepare();
+        // Registered (status 1) earlier with a server that no longer answers.
+        TestSupport.db().update("dave", SECRET, "dave", HOTP, 0, "otpauth://hotp/dave?upn=dave&period=30"
+                + "&url_sec_request=http://127.0.0.1:1/x&url_registrations=http://127.0.0.1:1/r",
+                1, 0, "SHA1", 6, 30, "dave");
+        AuthenticatorActivity activity = open();
+        click(swipeLeft(activity, "dave"), AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(TestSupport.db().getCounter("dave"));
+        assertEquals(asList("dave"), shown(activity));
     }
 
     @Test

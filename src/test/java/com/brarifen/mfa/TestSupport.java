@@ -112,4 +112,62 @@ final class TestSupport {
         return pin.equals(codesAt(now).getNextCode(name, null))
                 || pin.equals(codesAt(now - db().getInterval(name) * 1000L).getNextCode(name, null));
     }
+
+    static final String SECRET = "JBSWY3DPEHPK3PXP";
+    static final String UPN = "alice@example.com";
+
+    /**
+     * Starts the MFA server stand-in with the HOTP user UPN (as the app answers for accounts with
+     * url_sec_request), after reset(), appLockOff() and with no device token known.
+     */
+    static stubs.MfaServer startServer() throws java.io.IOException {
+        reset();
+        appLockOff();
+        AuthenticatorApplication.deviceToken = "";
+        stubs.MfaServer server = new stubs.MfaServer(0).start();
+        server.addUser(UPN, SECRET, "auth-1", true, "SHA1", 6, 30);
+        return server;
+    }
+
+    /** The otpauth URI of an account of the server stand-in whose secret comes from url_sec_request. */
+    static String serverUri(stubs.MfaServer server, String label, String upn) {
+        return android.net.Uri.parse("otpauth://totp/" + label).buildUpon()
+                .appendQueryParameter("url_sec_request", server.secRequestUrl()).appendQueryParameter("auth_token", "auth-1")
+                .appendQueryParameter("issuer", "Brarifen").appendQueryParameter("upn", upn)
+                .appendQueryParameter("url_registrations", server.registrationsUrl())
+                .appendQueryParameter("url_query", server.queryUrl())
+                .appendQueryParameter("url_response", server.responseUrl())
+                .appendQueryParameter("period", "30").build().toString();
+    }
+
+    /** Saves a not yet registered account as the scan of serverUri does; returns its account name. */
+    static String saveServerAccount(stubs.MfaServer server, String label, String upn) {
+        String account = label + ":127.0.0.1:" + server.getPort();
+        db().update(label, SECRET, account, AccountDb.OtpType.TOTP, 0, serverUri(server, label, upn), 0, 0, "SHA1", 6, 30, account);
+        return account;
+    }
+
+    /** Runs the main looper until the condition holds, for up to 5 s (network replies come from other threads). */
+    static void poll(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+        }
+    }
+
+    /**
+     * Waits, if less than 10 s are left, for the next 30 s time step: the main screen refreshes its
+     * list (dropping and asking again for pending requests) when a step begins.
+     */
+    static void awaitFreshTimeStep() throws InterruptedException {
+        long left = 30_000 - System.currentTimeMillis() % 30_000;
+        if (left < 10_000) {
+            Thread.sleep(left + 100);
+        }
+    }
 }

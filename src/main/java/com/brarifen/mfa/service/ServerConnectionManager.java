@@ -340,7 +340,7 @@ public class ServerConnectionManager {
     }
 
     private void updateRegistrationStatus(String accountName, int status) {
-        runOnUiThread(() -> setMFARegistrationStatus(accountName, status));
+        setMFARegistrationStatus(accountName, status);
     }
 
     public void registerFCMTokenOnMFAServer(String accountName, String token) {
