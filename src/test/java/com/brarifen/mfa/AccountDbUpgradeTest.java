@@ -97,4 +97,29 @@ public class AccountDbUpgradeTest {
         assertTrue(pin, pin.matches("\\d{6}"));
         assertTrue(pin, TestSupport.isRecentCode("zed@example.com", pin));
     }
+
+    @Test
+    public void upsertUpdatesItsRowDeleteDropsTheSecretAndMissingRowsReadFallbacks() {
+        TestSupport.reset();
+        AccountDb db = DependencyInjector.getAccountDb();
+        db.update("amy", SECRET_A, "amy", AccountDb.OtpType.HOTP, 3, null, 0, 0, "SHA256", 8, 60, "amy");
+        db.update("amy", SECRET_B, "amy", AccountDb.OtpType.HOTP, 4, null, 1, 1, "SHA512", 7, 45, "amy");
+        assertEquals(1, db.getRowCount());
+        assertEquals(SECRET_B, db.getSecret("amy"));
+        assertEquals(Arrays.asList(4, 1, 1, 7, 45), Arrays.asList(db.getCounter("amy"),
+                db.getMdmRegistrationStatus("amy"), db.getForbidenRemovalStatus("amy"), db.getDigits("amy"),
+                db.getInterval("amy")));
+        assertEquals("SHA512", db.getAlgorithmDataColumn("amy"));
+        assertEquals(AccountDb.OtpType.HOTP, db.getType("amy"));
+
+        db.delete("amy");
+        assertEquals(0, db.getRowCount());
+        assertEquals(null, db.getSecret("amy"));
+        assertEquals(Arrays.asList(null, 0, 0, 6, 30), Arrays.asList(db.getCounter("amy"),
+                db.getMdmRegistrationStatus("amy"), db.getForbidenRemovalStatus("amy"), db.getDigits("amy"),
+                db.getInterval("amy")));
+        assertEquals("SHA1", db.getAlgorithmDataColumn("amy"));
+        assertEquals(AccountDb.OtpType.TOTP, db.getType("amy"));
+        assertEquals("", db.getDisplayNameExEmail("amy"));
+    }
 }
