@@ -137,9 +137,9 @@ public class AccountListTest {
         SearchView search = activity.findViewById(R.id.searchView);
 
         search.setQuery("ALI", false);
-        assertTrue(TestSupport.runUntil(() -> shown(activity).equals(asList("alice@example.com", "Alina"))));
+        TestSupport.poll("filtered rows", 100, () -> shown(activity).equals(asList("alice@example.com", "Alina")));
         search.setQuery("", false);
-        assertTrue(TestSupport.runUntil(() -> shown(activity).size() == 3));
+        TestSupport.poll("all rows", 100, () -> shown(activity).size() == 3);
     }
 
     @Test

@@ -129,12 +129,12 @@ public class CodesTest {
         double fastPhase = phase(TestSupport.row(activity, 2));
         long[] window = {0, System.currentTimeMillis()};
         boolean[] moved = {false};
-        assertTrue(TestSupport.runUntil(() -> {
+        TestSupport.poll("a new time step", 100, () -> {
             window[0] = window[1];
             window[1] = System.currentTimeMillis();
             moved[0] |= phase(TestSupport.row(activity, 2)) != fastPhase;
             return moved[0] && !fastPin.equals(text(TestSupport.row(activity, 2), R.id.pin_value));
-        }));
+        });
         String newPin = text(TestSupport.row(activity, 2), R.id.pin_value);
         assertTrue(newPin, newPin.equals(at(window[0]).getNextCode("fast", null))
                 || newPin.equals(at(System.currentTimeMillis()).getNextCode("fast", null)));

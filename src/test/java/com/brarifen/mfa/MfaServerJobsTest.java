@@ -285,13 +285,10 @@ public class MfaServerJobsTest {
     }
 
     /** The last started activity of that class (the main screen also asks for the notification permission). */
-    private static Intent started(Class<?> activity) {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
-                return i;
-            }
-        }
-        throw new AssertionError(activity.getSimpleName() + " not started");
+    private static Intent started(Class<? extends Activity> activity) {
+        Intent intent = TestSupport.nextStarted(activity);
+        assertNotNull(activity.getSimpleName() + " not started", intent);
+        return intent;
     }
 
     @Test

@@ -39,7 +39,7 @@ final class TestSupport {
 
     /** Saves an account as the manual entry does: the account name is also the email. */
     static void saveAccount(String name, String secret, AccountDb.OtpType type, int counter) {
-        db().update(name, secret, name, type, counter, null, 0, 0, "SHA1", 6, 30, name);
+        saveAccount(name, secret, type, counter, "SHA1", 6, 30, null);
     }
 
     /** Runs the main looper and lays the activity's views out so that list rows exist. */
@@ -69,24 +69,6 @@ final class TestSupport {
     static void saveAccount(String name, String secret, AccountDb.OtpType type, int counter,
                             String algorithm, int digits, int interval, String mqd) {
         db().update(name, secret, name, type, counter, mqd, 0, 0, algorithm, digits, interval, name);
-    }
-
-    /**
-     * Runs the main looper 100 ms at a time until the condition holds, for up to 5 s of real time
-     * (network callbacks and the countdown's real clock need real time to pass).
-     */
-    static boolean runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** The laid-out row of the main screen's list at an adapter position. */
@@ -149,8 +131,17 @@ final class TestSupport {
 
     /** Runs the main looper until the condition holds, for up to 5 s (network replies come from other threads). */
     static void poll(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        poll(what, 0, condition);
+    }
+
+    /**
+     * Runs the main looper, moving its clock on by the given milliseconds a round, until the
+     * condition holds, for up to 5 s of real time (the countdown's clock is real).
+     */
+    static void poll(String what, long advanceMillis, java.util.function.BooleanSupplier condition)
+            throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(advanceMillis));
             if (condition.getAsBoolean()) {
                 return;
             }
