@@ -89,13 +89,12 @@ public class BrarifenService extends Service {
                         if (data == null) {
                             continue;
                         }
-                        String decodedString = decodeUrl(data);
-                        if(decodedString!= null &&
-                                decodedString.contains(issuer) &&
-                                decodedString.contains(upn)) {
-                            final String regUrl = Uri.parse( decodedString).getQueryParameter("url_registrations");
-                            final String mUpn = Uri.parse( decodedString).getQueryParameter("upn");
-                            String urlSecRequest = Uri.parse( decodedString).getQueryParameter("url_sec_request");
+                        Uri dataUri = Uri.parse(data);
+                        if(issuer.equals(dataUri.getQueryParameter("issuer")) &&
+                                upn.equals(dataUri.getQueryParameter("upn"))) {
+                            final String regUrl = dataUri.getQueryParameter("url_registrations");
+                            final String mUpn = dataUri.getQueryParameter("upn");
+                            String urlSecRequest = dataUri.getQueryParameter("url_sec_request");
                             if (urlSecRequest != null) {
                                 if (serverConnectionManager.deleteAccountFromProMFAServer(mUpn, regUrl, mAccountDb.getSecret(accountName))) {
                                     mAccountDb.delete(accountName);
@@ -143,7 +142,7 @@ public class BrarifenService extends Service {
                             uriBuilder.appendQueryParameter("auth_token", authToken);
                             uriBuilder.appendQueryParameter("url_sec_request", secretUrl);
                         }
-                        startAuthActivity(decodeUrl(uriBuilder.build().toString()));
+                        startAuthActivity(uriBuilder.build().toString());
                         return;
                     }
                 }else if(action.equals("ReRegisterFcm")){
@@ -155,15 +154,14 @@ public class BrarifenService extends Service {
                     String mDisplayName = getStringFromConfig(configuration, "displayName");
                     mAccountDb.delete(mDisplayName);
                     Utilities.setIsAppProtectionMandatory(this);
-                    AuthenticatorActivity refresh = new AuthenticatorActivity();
-                    refresh.refreshAccountsList(true);
-                    refresh.finish();
+                    startAuthenticatorActivity(this);
                 }else{
                     mDisplayName = getStringFromConfig(configuration, "displayName");
                     Log.d("displayName", mDisplayName);
                     mEmail = getStringFromConfig(configuration, "email");
                     Log.d("email", mEmail);
                     mTokenSecretKey = getStringFromConfig(configuration, "tokenSecretKey");
+                    hideDomain = getStringFromConfig(configuration, "hide_domain");
                     startAuthActivityWithLegacyData();
                     return;
                 }

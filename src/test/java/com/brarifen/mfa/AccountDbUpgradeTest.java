@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import stubs.FakeAndroidKeyStore;
+
 /** Job 21: AccountDb creates its table and upgrades a database of an older version. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDbUpgradeTest {
@@ -121,5 +123,16 @@ public class AccountDbUpgradeTest {
         assertEquals("SHA1", db.getAlgorithmDataColumn("amy"));
         assertEquals(AccountDb.OtpType.TOTP, db.getType("amy"));
         assertEquals("", db.getDisplayNameExEmail("amy"));
+    }
+
+    @Test
+    public void secretsStartAfreshWhenTheKeystoreLostTheirKey() {
+        TestSupport.reset();
+        DependencyInjector.getAccountDb().update("amy", SECRET_A, "amy", AccountDb.OtpType.TOTP, 0, null, 0, 0, "SHA1", 6, 30, "amy");
+        FakeAndroidKeyStore.clear(); // as on a new device that got the app's files from a backup
+        AccountDb db = new AccountDb(RuntimeEnvironment.getApplication());
+        assertEquals(null, db.getSecret("amy"));
+        db.update("bob", SECRET_B, "bob", AccountDb.OtpType.TOTP, 0, null, 0, 0, "SHA1", 6, 30, "bob");
+        assertEquals(SECRET_B, db.getSecret("bob"));
     }
 }

@@ -131,6 +131,17 @@ public class AccountListTest {
     }
 
     @Test
+    public void accountWithoutCodeIsLeftOutAndUserWithoutDomainShowsWhole() {
+        prepare("amy");
+        TestSupport.saveAccount("broken", "1", TOTP, 0); // no Base32 key: its code can't be made
+        TestSupport.saveAccount("carol", SECRET, TOTP, 0, "SHA1", 6, 30,
+                "otpauth://totp/carol?secret=" + SECRET + "&hide_domain=true");
+        AuthenticatorActivity activity = open();
+        assertEquals(asList("amy", "carol"), shown(activity));
+        assertEquals("carol", ((TextView) TestSupport.row(activity, 1).findViewById(R.id.current_user)).getText().toString());
+    }
+
+    @Test
     public void searchFiltersRowsByAccountName() throws Exception {
         prepare("alice@example.com", "bob@example.org", "Alina");
         AuthenticatorActivity activity = open();

@@ -90,4 +90,30 @@ public class AppLockGateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(listShown(activity));
     }
+
+    @Test
+    public void authRequestWithoutBiometricsOrScreenLockAnswersWithAnError() {
+        Context app = RuntimeEnvironment.getApplication();
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        String[] answer = new String[1];
+        Utilities.requestAuth(activity, new Utilities.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSuccess() {
+                answer[0] = "success";
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                answer[0] = "failed";
+            }
+
+            @Override
+            public void onAuthenticationError(String errorMessage) {
+                answer[0] = "error: " + errorMessage;
+            }
+        });
+        assertEquals("error: " + activity.getString(R.string.device_lock_not_set), answer[0]);
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+    }
 }

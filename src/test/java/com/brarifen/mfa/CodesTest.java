@@ -142,6 +142,15 @@ public class CodesTest {
     }
 
     @Test
+    public void serverAccountWithoutPeriodKeepsThe30sStep() throws Exception {
+        TestSupport.reset();
+        TestSupport.appLockOff();
+        TestSupport.saveAccount("server", SEED20, TOTP, 0, "SHA1", 6, 30, "otpauth://totp/server?url_sec_request=http://127.0.0.1:9/x");
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        assertTrue(TestSupport.isRecentCode("server", text(TestSupport.row(activity, 0), R.id.pin_value)));
+    }
+
+    @Test
     public void hotpNextButtonShowsNextCodeIsBlockedFor5sAndClearsAfter2min() {
         TestSupport.reset();
         TestSupport.appLockOff();

@@ -21,10 +21,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,10 +36,13 @@ import com.brarifen.mfa.service.FirebaseMessaging;
 import com.brarifen.mfa.util.Utilities;
 import com.brarifen.mfa.view.activity.AuthenticatorActivity;
 import com.brarifen.mfa.view.activity.EnterKeyActivity;
+import com.brarifen.mfa.view.adapter.AppResponseAdapter;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -171,6 +176,22 @@ public class MfaServerJobsTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void reboundRequestRowShowsOnlyItsOwnAppName() {
+        LinkedHashSet<String> responses = new LinkedHashSet<>(Arrays.asList("not json", "{\"app_name\":\"VPN\"}", "{}"));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) new AppResponseAdapter(app, UPN, responses, null);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
+        TextView name = row.itemView.findViewById(R.id.tv_app_name);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.GONE, name.getVisibility());
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals("VPN", name.getText().toString());
+        adapter.bindViewHolder(row, 2);
+        assertEquals("", name.getText().toString());
+    }
+
+    @Test
     public void swipeRemovalDeletesTheAccountOnTheServerFirst() throws Exception {
         TestSupport.awaitFreshTimeStep();
         Activity activity = register(save(UPN));
@@ -227,13 +248,27 @@ public class MfaServerJobsTest {
     }
 
     @Test
+    public void notificationOfAnAccountHidingItsDomainNamesItsUser() throws Exception {
+        server.addUser("bob", SECRET, "auth-1");
+        String account = "Brarifen:bob:127.0.0.1:" + server.getPort();
+        db().update("Brarifen:bob", SECRET, account, com.brarifen.mfa.data.AccountDb.OtpType.TOTP, 0,
+                TestSupport.serverUri(server, "Brarifen:bob", "bob") + "&hide_domain=true", 0, 0, "SHA1", 6, 30, account);
+        server.addPendingRequest("bob", "VPN");
+        push("k");
+        TestSupport.poll("the notification", () -> notifications.size() == 1);
+        assertEquals(app.getString(R.string.user) + ": bob", notification("VPN").extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString().split(System.lineSeparator())[0]);
+    }
+
+    @Test
     public void deleteKeyRemovesTheNamedAccountOnTheServerFirst() throws Exception {
         register(TestSupport.saveServerAccount(server, "example.com:" + UPN, UPN));
-        save("bob@example.com");
+        String other = TestSupport.saveServerAccount(server, "myexample.com:" + UPN, UPN); // its name holds the key's
         push("DeleteUser:" + UPN + ":example.com"); // user:domain after the first 11 characters
         assertFalse(server.isRegistered(UPN, "dev-1"));
         assertFalse(db().nameExists("example.com:" + UPN));
         assertEquals(1, db().getRowCount());
+        assertNotNull(db().getMdmQrCodeDataColumn(other));
     }
 
     @Test
@@ -294,23 +329,26 @@ public class MfaServerJobsTest {
     @Test
     public void accountConfigurationFetchesTheSecretAndTheMainScreenSavesIt() throws Exception {
         configure(new JSONObject().put("action", "account").put("name", "Brarifen").put("upn", UPN)
-                .put("issuer", "Brarifen").put("url_sec_request", server.secRequestUrl()).put("auth_token", "auth-1")
+                .put("issuer", "Brarifen & Co").put("url_sec_request", server.secRequestUrl()).put("auth_token", "auth-1")
                 .put("url_registrations", server.registrationsUrl()).put("url_query", server.queryUrl())
                 .put("url_response", server.responseUrl()).put("period", "30").put("digits", "6").put("algorithm", "SHA1"));
         Robolectric.buildActivity(AuthenticatorActivity.class, started(AuthenticatorActivity.class)).setup();
         String account = "Brarifen:" + UPN + ":127.0.0.1:" + server.getPort();
         assertEquals(SECRET, db().getSecret(account));
         assertEquals(1, (int) db().getForbidenRemovalStatus(account));
+        assertEquals("Brarifen & Co", Uri.parse(db().getMdmQrCodeDataColumn(account)).getQueryParameter("issuer"));
     }
 
     @Test
     public void removeConfigurationDeletesTheMatchingAccountOnTheServerFirst() throws Exception {
         String alice = save(UPN);
         register(alice);
-        save("bob@example.com");
+        save("malice@example.com"); // holds alice's upn in its own
         configure(new JSONObject().put("action", "remove").put("issuer", "Brarifen").put("upn", UPN));
         assertFalse(server.isRegistered(UPN, "dev-1"));
         assertNull(db().getMdmQrCodeDataColumn(alice));
+        assertEquals(1, db().getRowCount());
+        configure(new JSONObject().put("action", "remove").put("upn", "malice@example.com")); // no issuer: none matches
         assertEquals(1, db().getRowCount());
     }
 

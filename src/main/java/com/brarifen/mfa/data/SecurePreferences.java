@@ -23,24 +23,29 @@ public class SecurePreferences {
     /**
      * The master key is kept in the Android Keystore. Keys are encrypted with AES256-SIV, which
      * always gives the same output for the same input, so getString lookups by key work. Values
-     * use AES256-GCM. If creation fails, the error is only logged.
+     * use AES256-GCM. If creation fails, the error is logged and the store, which can't be opened
+     * (for example its key is gone after the app's files were restored onto another device), is
+     * cleared and made again once.
      */
     public SecurePreferences(Context context) {
-        try {
-            MasterKey masterKey = new MasterKey.Builder(context)
+        for (int attempt = 0; mSharedPreferences == null && attempt < 2; attempt++) {
+            try {
+                MasterKey masterKey = new MasterKey.Builder(context)
 
-                    .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
 
-                    .build();
+                        .build();
 
-            mSharedPreferences = EncryptedSharedPreferences.create(context,
-                    PREFS_NAME,
-                    masterKey,
-                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-            );
-        } catch (GeneralSecurityException | IOException e) {
-            Log.e(TAG, "Exception SecurePreferences: " + e.getMessage());
+                mSharedPreferences = EncryptedSharedPreferences.create(context,
+                        PREFS_NAME,
+                        masterKey,
+                        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+                );
+            } catch (GeneralSecurityException | IOException e) {
+                Log.e(TAG, "Exception SecurePreferences: " + e.getMessage());
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+            }
         }
     }
 

@@ -43,9 +43,10 @@ public class AppLockCreationModel implements AppLockCreationContract.Model {
         
         // Check if PIN contains only digits
         try {
-            // The parsed value is discarded. Only whether parsing throws matters.
+            // The parsed value is discarded. Only whether parsing throws matters, and whether
+            // the first character is a digit, as parseInt also takes a leading sign.
             Integer.parseInt(pin);
-            return true;
+            return Character.isDigit(pin.charAt(0));
         } catch (NumberFormatException e) {
             return false;
         }

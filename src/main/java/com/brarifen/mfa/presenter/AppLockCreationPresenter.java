@@ -90,10 +90,10 @@ public class AppLockCreationPresenter implements AppLockCreationContract.Present
             return false;
         }
         
-        // Check if PIN contains only digits
+        // Check if PIN contains only digits (parseInt also takes a leading sign)
         try {
             Integer.parseInt(pin);
-            return true;
+            return Character.isDigit(pin.charAt(0));
         } catch (NumberFormatException e) {
             return false;
         }

@@ -88,10 +88,11 @@ public class SettingsPresenter {
      * @param enabled Whether app lock is enabled
      */
     public void onAppLockSwitchChanged(boolean enabled) {
-        // Only the enabled flag changes here. isAppLockSet keeps its loaded value until the
-        // presenter is rebuilt.
+        // isAppLockSet follows the switch by the same rule as when the settings are loaded.
         _model.setAppLockEnabled(enabled);
         _preferencesManager.putBoolean("AppLockEnabled", enabled);
+        _model.setAppLockSet(_preferencesManager.getBoolean("pinEnabled", false) && enabled);
+        _view.showChangePasswordOption(_model.isAppLockSet());
     }
     
     /**

@@ -82,9 +82,9 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             Uri uriOfMDMQrData = Uri.parse(dbMdmQrCodeData);
             String urlRegistrations = uriOfMDMQrData.getQueryParameter("url_registrations");
             String upnOfAccount = uriOfMDMQrData.getQueryParameter("upn");
-            // Matches on substring, so several accounts can match and each gets its own server
-            // call.
-            if(!account.contains(upnToDelete)){
+            // Account names are the URI's label and then ":" and the server, so the match is on
+            // that label; each matching account gets its own server call.
+            if(!account.startsWith(upnToDelete + ":")){
                 continue;
             }
             else {

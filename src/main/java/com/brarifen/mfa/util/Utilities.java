@@ -400,8 +400,10 @@ public class Utilities {
                 Uri uri = Uri.parse(uriString);
 
                 if (uri.getQueryParameter("url_sec_request") != null) {
-
-                    interval = Integer.parseInt(uri.getQueryParameter("period"));
+                    try {
+                        interval = Integer.parseInt(uri.getQueryParameter("period"));
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
             }
         }
@@ -467,7 +469,7 @@ public class Utilities {
                 CancellationSignal cancellationSignal = new CancellationSignal();
                 biometricPrompt.authenticate(cancellationSignal, activity.getMainExecutor(), authCallback);
             } else {
-                return;
+                callback.onAuthenticationError(activity.getString(R.string.device_lock_not_set));
             }
         } catch (Exception e) {
             callback.onAuthenticationError(String.valueOf(e.getMessage()));

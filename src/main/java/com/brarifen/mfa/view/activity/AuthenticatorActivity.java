@@ -68,6 +68,7 @@ import com.brarifen.mfa.view.callback.ItemTouchHelperCallback;
 import com.brarifen.mfa.view.callback.NextOtpButtonListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.TreeSet;
@@ -763,6 +764,8 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
                 } catch (OtpSourceException ignored) {
                 }
             }
+            // An account whose code can't be made leaves a hole; it is not listed.
+            _accountsList.removeAll(Collections.singleton(null));
 
             if (shouldAnimateAccountRemoval || _accountsAdapter == null) {
                 setAccountsAdapter();
@@ -930,6 +933,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
             // check if the network is available
             if (!Utilities.isNetworkAvailable(this)) {
                 Utilities.showToast(this, R.string.connect_to_network_for_account_registration);
+                onSaveKeyIntentConfirmationPromptDismissed(); // no dialog to dismiss
                 return;
             }
 
@@ -971,7 +975,10 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
                         "This account is already on the device. Can't set identical accounts.",
                         Toast.LENGTH_LONG
                 ).show();
+                onSaveKeyIntentConfirmationPromptDismissed(); // no dialog to dismiss
             }
+        } else {
+            onSaveKeyIntentConfirmationPromptDismissed(); // unchanged account: no dialog to dismiss
         }
     }
 

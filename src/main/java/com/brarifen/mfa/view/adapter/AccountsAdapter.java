@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Rows come from filteredData. originalData is the caller's list, kept by reference, and the
- * filter reads from it.
+ * filter reads a copy of it taken when the filter is made.
  */
 public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.PinViewHolder> implements Filterable, ItemMoveCallback {
     private List<Account> filteredData; // The data set
@@ -163,9 +163,10 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.PinVie
 
         //hide domain for Email Account only
         if (Boolean.TRUE.equals(hideDomainFlag)) {
-            // The text shown is between the first ':' and the first '@' of the display name.
+            // The text shown is between the first ':' and the first '@' of the display name, or
+            // all after the ':' when there is no '@'.
             String v = displayName.substring(displayName.indexOf(":") + 1);
-            String email = v.substring(0, v.indexOf("@"));
+            String email = v.indexOf("@") < 0 ? v : v.substring(0, v.indexOf("@"));
             holder.userView.setText(email); // Username
         } else {
             if (null != displayName)
@@ -225,6 +226,9 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.PinVie
     }
 
     private class ItemFilter extends Filter {
+        // Taken on the UI thread, where the rows are swapped and removed, for the worker to read.
+        private final List<Account> snapshot = new ArrayList<>(originalData);
+
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
@@ -236,7 +240,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.PinVie
             } else {
                 String filterString = constraint.toString().toLowerCase();
                 List<Account> filteredList = new ArrayList<>();
-                for (Account item : originalData) {
+                for (Account item : snapshot) {
                     if (item.accountName.toLowerCase().contains(filterString)) {
                         filteredList.add(item);
                     }

@@ -54,9 +54,12 @@ public class AppResponseAdapter extends RecyclerView.Adapter<AppResponseAdapter.
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         String response = _authResponses.get(position);
 
+        // A recycled row may hold an earlier response's name or visibility: start as a new row.
+        holder.tvAppName.setVisibility(View.VISIBLE);
+        holder.tvAppName.setText("");
         try {
             JSONObject obj = new JSONObject(response);
-            // Valid JSON without app_name leaves the text untouched and visible. Only a parse
+            // Valid JSON without app_name leaves the text empty and visible. Only a parse
             // failure hides the view.
             if (obj.has("app_name")) {
                 holder.tvAppName.setText(obj.getString("app_name"));
