@@ -22,9 +22,6 @@ import com.brarifen.mfa.testability.DependencyInjector;
 import com.brarifen.mfa.util.Utilities;
 import com.brarifen.mfa.view.activity.AuthenticatorActivity;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -172,16 +169,6 @@ public class BrarifenService extends Service {
     }
 
 
-
-    private String decodeUrl(String urlInfo) {
-        String decodedString;
-        try {
-            decodedString= URLDecoder.decode(urlInfo, StandardCharsets.UTF_8.name());
-        } catch (UnsupportedEncodingException ignored) {
-            decodedString= "";
-        }
-        return decodedString;
-    }
 
     private void startAuthActivityWithLegacyData() {
             Intent addAccountIntent = new Intent(this, AuthenticatorActivity.class);
