@@ -614,7 +614,7 @@ public class ServerConnectionManager {
                     hide_domain = Boolean.valueOf(uri.getQueryParameter("hide_domain"));
                 }
                 if (Boolean.TRUE.equals(hide_domain)) {
-                    users_device.append(jsonObject.getString("user_upn").split("@")[0]).append(System.lineSeparator());
+                    users_device.append(jsonObject.getString("user_upn").split("@", 2)[0]).append(System.lineSeparator());
                 }else {
                     users_device.append(jsonObject.getString("user_upn")).append(System.lineSeparator());
                 }

@@ -166,7 +166,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.PinVie
             // The text shown is between the first ':' and the first '@' of the display name, or
             // all after the ':' when there is no '@'.
             String v = displayName.substring(displayName.indexOf(":") + 1);
-            String email = v.indexOf("@") < 0 ? v : v.substring(0, v.indexOf("@"));
+            String email = v.split("@", 2)[0];
             holder.userView.setText(email); // Username
         } else {
             if (null != displayName)
