@@ -190,7 +190,7 @@ public class AccountDb {
                 Constants.DEFAULT_HOTP_COUNTER,
                 COL_TYPE,
                 COL_PROVIDER,
-                0,
+                Constants.PROVIDER_UNKNOWN,
                 COL_MDM_REG_STATUS,
                 COL_FORBIDEN_REMOVAL,
                 COL_ALGORITHM,
@@ -210,7 +210,7 @@ public class AccountDb {
             mDatabase.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT %s",
                     ACCOUNTS_TABLE_NAME,
                     COL_PROVIDER,
-                    0));
+                    Constants.PROVIDER_UNKNOWN));
         }
         if (!columnNames.contains(COL_MQD.toLowerCase(Locale.US))) {
             mDatabase.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT",
@@ -576,7 +576,7 @@ public class AccountDb {
             if (cursorIsEmpty(accountCursor)) return false;
             accountCursor.moveToFirst();
             int provider = accountCursor.getColumnIndex(COL_PROVIDER);
-            if (accountCursor.getInt(provider) == 1) return true;
+            if (accountCursor.getInt(provider) == Constants.PROVIDER_GOOGLE) return true;
 
             String lowerCaseName = accountName.toLowerCase(Locale.US);
             return lowerCaseName.endsWith("@gmail.com") || lowerCaseName.endsWith("@google.com") ||
@@ -665,7 +665,7 @@ public class AccountDb {
         // with positions 0 to 2, the row gets position 3.
         values.put(COL_POSITION, getMaxPosition() + 1);
         if (provider != null) {
-            values.put(COL_PROVIDER, provider ? 1 : 0);
+            values.put(COL_PROVIDER, provider ? Constants.PROVIDER_GOOGLE : Constants.PROVIDER_UNKNOWN);
         }
         if (mDatabase.update(ACCOUNTS_TABLE_NAME, values, whereClause(oldAccountName), null) == 0) {
             mDatabase.insert(ACCOUNTS_TABLE_NAME, null, values);

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.brarifen.mfa.AuthenticatorApplication;
+import com.brarifen.mfa.Constants;
 import com.brarifen.mfa.R;
 import com.brarifen.mfa.data.AccountDb;
 import com.brarifen.mfa.data.PreferencesManager;
@@ -177,7 +178,7 @@ public class ServerConnectionManager {
             } catch (Exception e) {
                 Log.e(TAG, "Exception in registerAccountOnMFAServer: " + e.getMessage());
                 // Handle general exception
-                updateRegistrationStatus(accountName, -1);
+                updateRegistrationStatus(accountName, Constants.REGISTRATION_FAIL);
                 _accountDb.delete(accountName);
                 Utilities.setIsAppProtectionMandatory(_context);
                 Utilities.showToast(_context, "Error registering account: " + e.getMessage());
@@ -213,7 +214,7 @@ public class ServerConnectionManager {
     }
 
     private void handleNetworkUnavailable(String accountName) {
-        updateRegistrationStatus(accountName, -1);
+        updateRegistrationStatus(accountName, Constants.REGISTRATION_FAIL);
         _accountDb.delete(accountName);
         Utilities.setIsAppProtectionMandatory(_context);
         runOnUiThread(() -> {
@@ -229,7 +230,7 @@ public class ServerConnectionManager {
     }
 
     private void handleRegistrationFailure(String accountName, int resId) {
-        updateRegistrationStatus(accountName, -1);
+        updateRegistrationStatus(accountName, Constants.REGISTRATION_FAIL);
         _accountDb.delete(accountName);
         Utilities.setIsAppProtectionMandatory(_context);
         runOnUiThread(() -> {
@@ -245,7 +246,7 @@ public class ServerConnectionManager {
     }
 
     private void handleRegistrationFailure(String accountName, String errorMessage) {
-        updateRegistrationStatus(accountName, -1);
+        updateRegistrationStatus(accountName, Constants.REGISTRATION_FAIL);
         _accountDb.delete(accountName);
         Utilities.setIsAppProtectionMandatory(_context);
         runOnUiThread(() -> {
@@ -271,10 +272,10 @@ public class ServerConnectionManager {
 
         int statusCode = response.code();
         // Handle different HTTP response codes accordingly
-        if (statusCode == 201) {
+        if (statusCode == Constants.RECORD_CREATED) {
             // Success: Account registered
-            updateRegistrationStatus(accountName, 1);
-        } else if (statusCode == 200) {
+            updateRegistrationStatus(accountName, Constants.REGISTRATION_SUCCESS);
+        } else if (statusCode == Constants.SUCCESS) {
             handleRegistrationSuccessfulResponseWithPotentialFailure(accountName, jsonObject, userName);
         } else {
             // Failure cases with different status codes and error messages
@@ -284,7 +285,7 @@ public class ServerConnectionManager {
 
     private void handleRegistrationSuccessfulResponseWithPotentialFailure(String accountName, JSONObject jsonObject, String userName) {
         // Platform returns a 200 in failure cases instead of 201
-        updateRegistrationStatus(accountName, -1);
+        updateRegistrationStatus(accountName, Constants.REGISTRATION_FAIL);
         _accountDb.delete(accountName);
         Utilities.setIsAppProtectionMandatory(_context);
 
@@ -311,7 +312,7 @@ public class ServerConnectionManager {
     }
 
     private void handleRegistrationUnexpectedResponse(String accountName, int statusCode, JSONObject jsonObject) {
-        updateRegistrationStatus(accountName, -1);
+        updateRegistrationStatus(accountName, Constants.REGISTRATION_FAIL);
         _accountDb.delete(accountName);
         Utilities.setIsAppProtectionMandatory(_context);
         runOnUiThread(() -> {
@@ -670,7 +671,7 @@ public class ServerConnectionManager {
                         try {
                             int responseCode = response.code();
                             Log.d(TAG, "Authentication Response Code: " + responseCode);
-                            if (responseCode != 200) {
+                            if (responseCode != Constants.SUCCESS) {
                                 showToastOnUiThread(R.string.failed_communication);
                             }
                         } catch (Exception e) {
@@ -763,7 +764,7 @@ public class ServerConnectionManager {
             if (QR_CODE_IMAGE_DATA != null) {
                 int mdmRegistrationStatus = _accountDb.getMdmRegistrationStatus(accountName);
                 // Only register if the status is NONE or FAILED
-                if (mdmRegistrationStatus == 0 || mdmRegistrationStatus == -1) {
+                if (mdmRegistrationStatus == Constants.REGISTRATION_UNKNOWN || mdmRegistrationStatus == Constants.REGISTRATION_FAIL) {
                     registerAccountOnMFAServer(QR_CODE_IMAGE_DATA, accountName, qr_registration, userName);
                 }
             }
@@ -916,7 +917,7 @@ public class ServerConnectionManager {
 
             // Process the response
             int resCode = response_code[0];
-            if (resCode == 200 || (400 < resCode && resCode < 500)) {
+            if (resCode == Constants.SUCCESS || (400 < resCode && resCode < 500)) {
                 return true;
             }
 

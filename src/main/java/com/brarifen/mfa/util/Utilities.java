@@ -50,6 +50,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.brarifen.mfa.AuthenticatorApplication;
+import com.brarifen.mfa.Constants;
 import com.brarifen.mfa.R;
 import com.brarifen.mfa.data.Account;
 import com.brarifen.mfa.data.AccountDb;
@@ -97,12 +98,12 @@ public class Utilities {
     }
 
     public static final long millisToSeconds(long millis) {
-        return millis / 1000;
+        return millis / Constants.SECOND_IN_MILLIS;
     }
 
 
     public static final long secondsToMillis(long seconds) {
-        return seconds * 1000;
+        return seconds * Constants.SECOND_IN_MILLIS;
     }
 
     public static void showToast(final Context context, final int message) {
@@ -478,7 +479,7 @@ public class Utilities {
 
     public static boolean isBiometricAvailable(Context context) {
         try {
-            if (Build.VERSION.SDK_INT > 29) { // Only checked from Android 11 on
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) { // Only checked from Android 11 on
                 BiometricManager biometricManager = context.getSystemService(BiometricManager.class);
                 int canAuthenticate = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
                 return canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS;
@@ -871,7 +872,7 @@ public class Utilities {
             DependencyInjector.getOptionalFeatures().onAuthenticatorActivityAccountSaved(context, oldName);
 
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            vibrator.vibrate(200);
+            vibrator.vibrate(Constants.VIBRATE_DURATION);
 
             return true;
         } else {
@@ -935,7 +936,7 @@ public class Utilities {
     }
     public static boolean isAppSecured(Context context) {
         // Device credentials only count above API 29
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return isDeviceSecured(context) || isAppPinEnabled(context);
         }
         return isAppPinEnabled(context);

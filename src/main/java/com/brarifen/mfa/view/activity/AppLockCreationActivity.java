@@ -1,7 +1,9 @@
 package com.brarifen.mfa.view.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -108,13 +110,13 @@ public class AppLockCreationActivity extends AppCompatActivity implements AppLoc
         if (_isChangeMode) {
             _oldPinLayout.setVisibility(View.VISIBLE);
             _setPinButton.setText(R.string.change_pin);
-            Utilities.setCustomActionBarCompat(this, R.string.change_pin, -1, 24,
-                    null, null, R.drawable.ic_arrow_back_ios_24, -1, 17);
+            Utilities.setCustomActionBarCompat(this, R.string.change_pin, Color.WHITE, 24,
+                    null, null, R.drawable.ic_arrow_back_ios_24, Color.WHITE, Gravity.CENTER);
         } else {
             _oldPinLayout.setVisibility(View.GONE);
             _setPinButton.setText(R.string.set_pin);
-            Utilities.setCustomActionBarCompat(this, R.string.create_pin, -1, 24,
-                    null, null, R.drawable.ic_arrow_back_ios_24, -1, 17);
+            Utilities.setCustomActionBarCompat(this, R.string.create_pin, Color.WHITE, 24,
+                    null, null, R.drawable.ic_arrow_back_ios_24, Color.WHITE, Gravity.CENTER);
         }
     }
 

@@ -119,7 +119,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBar(R.string.accounts, -1, 24, null, null, android.R.drawable.ic_input_add, -1, Gravity.CENTER);
+        setActionBar(R.string.accounts, Color.WHITE, 24, null, null, android.R.drawable.ic_input_add, Color.WHITE, Gravity.CENTER);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -443,13 +443,13 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         ActionBar actionBar = getActionBar();
         long lastAuthAttemptTime = System.currentTimeMillis();
 
-        if (!Utilities.isAppLockInSettingsEnabled(this) || Build.VERSION.SDK_INT < 28) {
+        if (!Utilities.isAppLockInSettingsEnabled(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setAccountsUIAfterAuthentication(actionBar, lastAuthAttemptTime);
             return;
         }
 
         long timeSinceLastAuth = lastAuthAttemptTime - AuthenticatorApplication.lastAuthAttemptTime;
-        boolean isAuthenticationMinutesPassed = timeSinceLastAuth >= 180_000; // 3 minutes
+        boolean isAuthenticationMinutesPassed = timeSinceLastAuth >= Constants.DEFAULT_AUTH_INTERVAL;
 
         if (!isAuthenticationMinutesPassed) {
             return;
@@ -609,7 +609,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
     private void updateCodesAndStartTotpCountdownTask() {
         stopTotpCountdownTask();
 
-        _totpCountdownTask = new TotpCountdownTask(_totpCounter, _totpClock, 100);
+        _totpCountdownTask = new TotpCountdownTask(_totpCounter, _totpClock, Constants.TOTP_COUNTDOWN_REFRESH_PERIOD);
         _totpCountdownTask.setListener(new TotpCountdownTask.Listener() {
             @Override
             public void onTotpCountdown(long millisRemaining) {
@@ -786,7 +786,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
             _recycleViewAccounts.setVisibility(View.GONE);
         }
 
-        setActionBar(R.string.accounts, -1, 24, null, null, android.R.drawable.ic_input_add, -1, Gravity.CENTER);
+        setActionBar(R.string.accounts, Color.WHITE, 24, null, null, android.R.drawable.ic_input_add, Color.WHITE, Gravity.CENTER);
         setContentNoAccountsVisibility();
     }
 
@@ -848,7 +848,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
 
         if (!schemeOtpAuth.equals(scheme)) {
             Log.e(getString(R.string.app_name), "AuthenticatorActivity: Invalid or missing scheme in uri");
-            showDialog(3);
+            showDialog(Constants.INVALID_QR_CODE);
             return;
         }
 
@@ -868,7 +868,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
                     counter = Integer.parseInt(counterParameter);
                 } catch (NumberFormatException e) {
                     Log.e(getString(R.string.app_name), "AuthenticatorActivity: Invalid counter in uri");
-                    showDialog(3);
+                    showDialog(Constants.INVALID_QR_CODE);
                     return;
                 }
             } else {
@@ -876,14 +876,14 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
             }
         } else {
             Log.e(getString(R.string.app_name), "AuthenticatorActivity: Invalid or missing authority in uri");
-            showDialog(3);
+            showDialog(Constants.INVALID_QR_CODE);
             return;
         }
 
         String user = Utilities.validateAndGetUserInPath(path);
         if (user == null) {
             Log.e(getString(R.string.app_name), "AuthenticatorActivity: Missing user id in uri");
-            showDialog(3);
+            showDialog(Constants.INVALID_QR_CODE);
             return;
         }
 
@@ -937,7 +937,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
                 return;
             }
 
-            showDialog(7);
+            showDialog(Constants.INVALID_SECRET_IN_QR_CODE);
             Log.e(getString(R.string.app_name), "AuthenticatorActivity: Secret key not found in URI");
             return;
         }
@@ -945,7 +945,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         // Got the secret key, check if it's valid. If not, then show error dialog.
         if (AccountDb.getSigningOracle(secret, algorithm) == null) {
             Log.e(getString(R.string.app_name), "AuthenticatorActivity: Invalid secret key");
-            showDialog(7);
+            showDialog(Constants.INVALID_SECRET_IN_QR_CODE);
             return;
         }
 
@@ -962,7 +962,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
                             user, secret, type, counter, uri.toString(), 0, 0, algorithm, digits, period,
                             accountUnique);
 
-                    showDialog(13);
+                    showDialog(Constants.DIALOG_ID_SAVE_KEY);
                 } else {
                     saveSecretAndRefreshUserList(user, secret, null, type, counter, uri.toString(), 0, isForbiddenRemoval, algorithm, digits, period, accountUnique);
                     if (Boolean.parseBoolean(isMandatoryAppProtection)) {
@@ -1122,26 +1122,26 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         }
 
         // If we got to this point, there's something wrong with the scan result
-        showDialog(3);
+        showDialog(Constants.INVALID_QR_CODE);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == 0) {
+        if (id == Constants.DOWNLOAD_DIALOG) {
             AlertDialog.Builder downloadDialog = Utilities.getInstallZxingBuilder(this);
             downloadDialog.setNegativeButton(R.string.cancel, null);
             return downloadDialog.create();
-        } else if (id == 3) {
+        } else if (id == Constants.INVALID_QR_CODE) {
             Dialog invalidQrDialog = Utilities.createOkAlertDialog(this, R.string.error_title,
                     R.string.error_qr, android.R.drawable.ic_dialog_alert);
             markDialogAsResultOfSaveKeyIntent(invalidQrDialog);
             return invalidQrDialog;
-        } else if (id == 7) {
+        } else if (id == Constants.INVALID_SECRET_IN_QR_CODE) {
             Dialog invalidQrDialog = Utilities.createOkAlertDialog(this, R.string.error_title,
                     R.string.error_uri, android.R.drawable.ic_dialog_alert);
             markDialogAsResultOfSaveKeyIntent(invalidQrDialog);
             return invalidQrDialog;
-        } else if (id == 13) {
+        } else if (id == Constants.DIALOG_ID_SAVE_KEY) {
             final SaveKeyDialogParams params = _saveKeyDialogParams;
             Dialog confirmAddSecretDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.save_key_message)

@@ -1,6 +1,7 @@
 package com.brarifen.mfa.view.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -47,7 +48,7 @@ public class EnterKeyActivity extends AppCompatActivity implements EnterKeyActiv
         // Set FLAG_SECURE to prevent OS from saving activity state (including screen contents) when backgrounding
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        Utilities.setCustomActionBarCompat(this, R.string.enter_key_title, -1, 24, null, null, R.drawable.ic_arrow_back_ios_24, -1, Gravity.CENTER);
+        Utilities.setCustomActionBarCompat(this, R.string.enter_key_title, Color.WHITE, 24, null, null, R.drawable.ic_arrow_back_ios_24, Color.WHITE, Gravity.CENTER);
 
         // Initialize views
         _keyEntryLayout = (TextInputLayout) findViewById(R.id.key_value_layout);

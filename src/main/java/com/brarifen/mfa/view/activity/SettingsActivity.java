@@ -2,6 +2,7 @@ package com.brarifen.mfa.view.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -31,7 +32,7 @@ public class SettingsActivity extends Activity implements SettingsView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utilities.setCustomActionBar(this, R.string.settings, -1, 24, null, null, R.drawable.ic_arrow_back_ios_24, -1, Gravity.CENTER);
+        Utilities.setCustomActionBar(this, R.string.settings, Color.WHITE, 24, null, null, R.drawable.ic_arrow_back_ios_24, Color.WHITE, Gravity.CENTER);
         setContentView(R.layout.activity_settings);
 
         // Set FLAG_SECURE to prevent OS from saving activity state (including screen contents) when backgrounding

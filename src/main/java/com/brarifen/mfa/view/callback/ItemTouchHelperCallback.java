@@ -58,7 +58,7 @@ public abstract class ItemTouchHelperCallback extends ItemTouchHelper.SimpleCall
         int adapterPosition = viewHolder.getBindingAdapterPosition();
         // Rebinding the swiped row brings it back into view. The item is not removed here.
         viewHolder.getBindingAdapter().notifyItemChanged(adapterPosition);
-        if (getSwipeThreshold(viewHolder) <= 0.5f) onShowDeleteDialog(adapterPosition);
+        if (getSwipeThreshold(viewHolder) <= swipeThreshold) onShowDeleteDialog(adapterPosition);
     }
 
     @Override

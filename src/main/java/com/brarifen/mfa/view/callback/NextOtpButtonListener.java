@@ -3,6 +3,7 @@ package com.brarifen.mfa.view.callback;
 import android.os.Handler;
 import android.view.View;
 
+import com.brarifen.mfa.Constants;
 import com.brarifen.mfa.data.Account;
 import com.brarifen.mfa.util.OtpSourceException;
 import com.brarifen.mfa.view.activity.AuthenticatorActivity;
@@ -53,7 +54,7 @@ public class NextOtpButtonListener implements View.OnClickListener {
                     mAccount.hotpCodeGenerationAllowed = true;
                     mAdapter.notifyDataSetChanged();
                 },
-                5000L);
+                Constants.HOTP_MIN_TIME_INTERVAL_BETWEEN_CODES);
 
         // Clear the code if nothing else was generated in the meanwhile.
         mHandler.postDelayed(
@@ -65,7 +66,7 @@ public class NextOtpButtonListener implements View.OnClickListener {
                     mAccount.pin = "";
                     mAdapter.notifyDataSetChanged();
                 },
-                120000L);
+                Constants.HOTP_DISPLAY_TIMEOUT);
     }
 
     /**
