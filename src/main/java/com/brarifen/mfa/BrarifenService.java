@@ -79,9 +79,9 @@ public class BrarifenService extends Service {
             if(configuration.has("action")) {
                 if (action.equals("remove")) {
                     String issuer = getStringFromConfig(configuration, "issuer");
-                    ArrayList<String> acNames = new ArrayList<>();
-                    mAccountDb.getNames(acNames);
-                    for (String accountName : acNames) {
+                    ArrayList<String> accountNames = new ArrayList<>();
+                    mAccountDb.getNames(accountNames);
+                    for (String accountName : accountNames) {
                         String data = mAccountDb.getMdmQrCodeDataColumn(accountName);
                         if (data == null) {
                             continue;
@@ -90,10 +90,10 @@ public class BrarifenService extends Service {
                         if(issuer.equals(dataUri.getQueryParameter("issuer")) &&
                                 upn.equals(dataUri.getQueryParameter("upn"))) {
                             final String regUrl = dataUri.getQueryParameter("url_registrations");
-                            final String mUpn = dataUri.getQueryParameter("upn");
+                            final String accountUpn = dataUri.getQueryParameter("upn");
                             String urlSecRequest = dataUri.getQueryParameter("url_sec_request");
                             if (urlSecRequest != null) {
-                                if (serverConnectionManager.deleteAccountFromProMFAServer(mUpn, regUrl, mAccountDb.getSecret(accountName))) {
+                                if (serverConnectionManager.deleteAccountFromProMFAServer(accountUpn, regUrl, mAccountDb.getSecret(accountName))) {
                                     mAccountDb.delete(accountName);
                                 }
                             }else
@@ -104,17 +104,17 @@ public class BrarifenService extends Service {
                     startAuthenticatorActivity(this);
                     return;
                 } else if (action.equals("account")) {
-                    String key2 =key;
+                    String secret =key;
                     Uri.Builder uriBuilder = Uri.parse("otpauth://totp/" +
                             (configuration.has("name") ?
                                     configuration.getString("name") + ":" + configuration.getString("upn") :
                                     configuration.getString("upn"))).buildUpon();
                     if(!secretUrl.isEmpty()){
-                        key2 = ServerConnectionManager.getSecretFromServer(upn,secretUrl,authToken);
+                        secret = ServerConnectionManager.getSecretFromServer(upn,secretUrl,authToken);
                     }
-                    if(key2!=null) {
+                    if(secret!=null) {
                         String issuer = getStringFromConfig(configuration, "issuer");
-                        String issueLogoUrl = getStringFromConfig(configuration, "url_registrations");
+                        String registrationsUrl = getStringFromConfig(configuration, "url_registrations");
                         String authenticateRequestUrl = getStringFromConfig(configuration, "url_query");
                         String authenticateResponseUrl = getStringFromConfig(configuration, "url_response");
                         String totpTimeSteps = getStringFromConfig(configuration, "period");
@@ -123,9 +123,9 @@ public class BrarifenService extends Service {
                         boolean delete = getBooleanFromConfig(configuration, "delete");
                         boolean hide_domain = getBooleanFromConfig(configuration, "hide_domain");
                         boolean mandatory_protection = getBooleanFromConfig(configuration, "mandatory_app_protection");
-                        uriBuilder.appendQueryParameter("secret", key2);
+                        uriBuilder.appendQueryParameter("secret", secret);
                         uriBuilder.appendQueryParameter("issuer", issuer);
-                        uriBuilder.appendQueryParameter("url_registrations", issueLogoUrl);
+                        uriBuilder.appendQueryParameter("url_registrations", registrationsUrl);
                         uriBuilder.appendQueryParameter("url_query", authenticateRequestUrl);
                         uriBuilder.appendQueryParameter("url_response", authenticateResponseUrl);
                         uriBuilder.appendQueryParameter("upn", upn);
@@ -148,8 +148,8 @@ public class BrarifenService extends Service {
                 }
             }else if(configuration.has("displayName") && configuration.has("tokenSecretKey")){
                 if(configuration.has("switch")){
-                    String mDisplayName = getStringFromConfig(configuration, "displayName");
-                    mAccountDb.delete(mDisplayName);
+                    String displayName = getStringFromConfig(configuration, "displayName");
+                    mAccountDb.delete(displayName);
                     Utilities.setIsAppProtectionMandatory(this);
                     startAuthenticatorActivity(this);
                 }else{
@@ -188,11 +188,11 @@ public class BrarifenService extends Service {
 
     private Cursor loadingConfigFeedback(String selection) {
         String packageName = getApplicationContext().getPackageName();
-        String packageNameWithQuotes = selection + packageName;
+        String selectionWithPackageName = selection + packageName;
         return (getContentResolver().query(
                 Constants.CONTENT_URI,
                 new String[]{"xmlString"},
-                packageNameWithQuotes,
+                selectionWithPackageName,
                 null, null));
     }
 

@@ -265,12 +265,12 @@ public class AccountDb {
                             if (indexOfMQD >= 0) {
                                 String mdmQrCodeData = cursor.getString(indexOfMQD);
                                 if (mdmQrCodeData != null && !mdmQrCodeData.isEmpty()) {
-                                    String getServerUrl = Utilities.extractServerUrl(mdmQrCodeData);
-                                    if (getServerUrl != null && !getServerUrl.isEmpty()) {
+                                    String serverUrl = Utilities.extractServerUrl(mdmQrCodeData);
+                                    if (serverUrl != null && !serverUrl.isEmpty()) {
                                         // The account name becomes email + ":" + URL, so the same
                                         // email registered with two servers gives two different
                                         // keys.
-                                        email = email + ":" + getServerUrl;
+                                        email = email + ":" + serverUrl;
                                     }
                                 }
                             }
@@ -319,8 +319,8 @@ public class AccountDb {
         return AccountDb.listTableColumnNamesLowerCase(this.mDatabase, ACCOUNTS_TABLE_NAME);
     }
 
-    static Collection<String> listTableColumnNamesLowerCase(SQLiteDatabase mDatabase, String tableName) {
-        Cursor cursor = mDatabase.rawQuery(String.format("PRAGMA table_info(%s)", tableName), new String[]{});
+    static Collection<String> listTableColumnNamesLowerCase(SQLiteDatabase database, String tableName) {
+        Cursor cursor = database.rawQuery(String.format("PRAGMA table_info(%s)", tableName), new String[]{});
         Collection<String> columnNames = new ArrayList<>();
         try {
             if (cursor != null) {
@@ -365,8 +365,8 @@ public class AccountDb {
         try {
             if (cursorIsEmpty(accountCursor)) return "";
             accountCursor.moveToFirst();
-            int email = accountCursor.getColumnIndex(COL_EMAIL);
-            return accountCursor.getString(email);
+            int column = accountCursor.getColumnIndex(COL_EMAIL);
+            return accountCursor.getString(column);
         } finally {
             tryCloseCursor(accountCursor);
         }
@@ -523,8 +523,8 @@ public class AccountDb {
         try {
             if (cursorIsEmpty(accountCursor)) return null;
             accountCursor.moveToFirst();
-            int counter = accountCursor.getColumnIndex(COL_COUNTER);
-            return accountCursor.getInt(counter);
+            int column = accountCursor.getColumnIndex(COL_COUNTER);
+            return accountCursor.getInt(column);
         } finally {
             tryCloseCursor(accountCursor);
         }
@@ -547,8 +547,8 @@ public class AccountDb {
         try {
             if (!cursorIsEmpty(accountCursor)) {
                 accountCursor.moveToFirst();
-                int type = accountCursor.getColumnIndex(COL_TYPE);
-                return OtpType.getEnum(accountCursor.getInt(type));
+                int column = accountCursor.getColumnIndex(COL_TYPE);
+                return OtpType.getEnum(accountCursor.getInt(column));
             }
         } finally {
             tryCloseCursor(accountCursor);
@@ -575,8 +575,8 @@ public class AccountDb {
         try {
             if (cursorIsEmpty(accountCursor)) return false;
             accountCursor.moveToFirst();
-            int provider = accountCursor.getColumnIndex(COL_PROVIDER);
-            if (accountCursor.getInt(provider) == Constants.PROVIDER_GOOGLE) return true;
+            int column = accountCursor.getColumnIndex(COL_PROVIDER);
+            if (accountCursor.getInt(column) == Constants.PROVIDER_GOOGLE) return true;
 
             String lowerCaseName = accountName.toLowerCase(Locale.US);
             return lowerCaseName.endsWith("@gmail.com") || lowerCaseName.endsWith("@google.com") ||

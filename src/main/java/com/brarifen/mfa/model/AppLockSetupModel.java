@@ -41,7 +41,7 @@ public class AppLockSetupModel implements AppLockSetupContract.Model {
             // treats the lock as not set while the hash remains stored.
             _preferencesManager.putBoolean("AppLockEnabled", false);
             disabled = true;
-        } catch (Exception fe) {
+        } catch (Exception e) {
             disabled = false;
         }
         return disabled;

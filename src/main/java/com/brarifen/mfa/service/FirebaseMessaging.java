@@ -28,10 +28,10 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        Utilities.saveDeviceToken(this, s);
-        Utilities.registerFCMTokenOnMFAServer(serverConnectionManager, s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        Utilities.saveDeviceToken(this, token);
+        Utilities.registerFCMTokenOnMFAServer(serverConnectionManager, token);
     }
 
     @Override

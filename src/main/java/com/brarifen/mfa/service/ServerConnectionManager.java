@@ -379,8 +379,8 @@ public class ServerConnectionManager {
                 RequestBody requestBody = RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
 
-                MessageDigest mDigest = MessageDigest.getInstance("SHA256");
-                byte[] result = mDigest.digest(_accountDb.getSecret(accountName).getBytes());
+                MessageDigest sha256 = MessageDigest.getInstance("SHA256");
+                byte[] result = sha256.digest(_accountDb.getSecret(accountName).getBytes());
                 String sha256Hash = hashString(result);
                 String authorization = "Token token=" + parsedQrData.get("upn") + "--" + sha256Hash;
 
@@ -437,9 +437,9 @@ public class ServerConnectionManager {
     public void queryPendingAuthRequests() {
         _executorService.execute(() -> {
            try {
-                ArrayList<String> _accountNames = new ArrayList<>();
-               _accountDb.getNames(_accountNames);
-               for (String accountName : _accountNames) {
+                ArrayList<String> accountNames = new ArrayList<>();
+               _accountDb.getNames(accountNames);
+               for (String accountName : accountNames) {
                    final String qrCodeDataColumn = _accountDb.getMdmQrCodeDataColumn(accountName);
                    String displayName = _accountDb.getDisplayNameExEmail(accountName);
                    if (qrCodeDataColumn == null) {
@@ -466,8 +466,8 @@ public class ServerConnectionManager {
                    RequestBody requestBody = RequestBody.create(
                            MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
 
-                   MessageDigest mDigest = MessageDigest.getInstance("SHA256");
-                   byte[] result = mDigest.digest(_accountDb.getSecret(accountName).getBytes());
+                   MessageDigest sha256 = MessageDigest.getInstance("SHA256");
+                   byte[] result = sha256.digest(_accountDb.getSecret(accountName).getBytes());
                    String sha256Hash = hashString(result);
                    String authorization = "Token token=" + parsedQrData.get("upn") + "--" + sha256Hash;
 
@@ -547,8 +547,8 @@ public class ServerConnectionManager {
                 RequestBody requestBody = RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
 
-                MessageDigest mDigest = MessageDigest.getInstance("SHA256");
-                byte[] result = mDigest.digest(_accountDb.getSecret(accountName).getBytes());
+                MessageDigest sha256 = MessageDigest.getInstance("SHA256");
+                byte[] result = sha256.digest(_accountDb.getSecret(accountName).getBytes());
                 String sha256Hash = hashString(result);
                 String authorization = "Token token=" + parsedQrData.get("upn") + "--" + sha256Hash;
 
@@ -596,33 +596,33 @@ public class ServerConnectionManager {
         }
     }
 
-    public void showAuthenticationNotification(String displayName, String json_object, String accountName) throws Exception {
-        JSONObject jsonObject = new JSONObject(json_object);
+    public void showAuthenticationNotification(String displayName, String requestJson, String accountName) throws Exception {
+        JSONObject jsonObject = new JSONObject(requestJson);
         PreferencesManager preferencesManager = new PreferencesManager(_context);
         boolean isAppProtectionMandatory = preferencesManager.getBoolean("mandatory_app_protection", false);
         boolean isNotificationResponseEnabled =
                 preferencesManager.getBoolean("NotificationResponseEnabled",false)
                         && !isAppProtectionMandatory;
 
-        if (json_object != null && jsonObject.has("app_name")) {
+        if (requestJson != null && jsonObject.has("app_name")) {
             try {
-                StringBuilder users_device = new StringBuilder();
-                users_device.append(_context.getResources().getString(R.string.user)).append(": ");
-                String QR_CODE_Data = _accountDb.getMdmQrCodeDataColumn(accountName);
-                Boolean hide_domain = null;
-                if(QR_CODE_Data != null) {
-                    Uri uri = Uri.parse(QR_CODE_Data);
-                    hide_domain = Boolean.valueOf(uri.getQueryParameter("hide_domain"));
+                StringBuilder notificationText = new StringBuilder();
+                notificationText.append(_context.getResources().getString(R.string.user)).append(": ");
+                String qrCodeData = _accountDb.getMdmQrCodeDataColumn(accountName);
+                Boolean hideDomain = null;
+                if(qrCodeData != null) {
+                    Uri uri = Uri.parse(qrCodeData);
+                    hideDomain = Boolean.valueOf(uri.getQueryParameter("hide_domain"));
                 }
-                if (Boolean.TRUE.equals(hide_domain)) {
-                    users_device.append(jsonObject.getString("user_upn").split("@", 2)[0]).append(System.lineSeparator());
+                if (Boolean.TRUE.equals(hideDomain)) {
+                    notificationText.append(jsonObject.getString("user_upn").split("@", 2)[0]).append(System.lineSeparator());
                 }else {
-                    users_device.append(jsonObject.getString("user_upn")).append(System.lineSeparator());
+                    notificationText.append(jsonObject.getString("user_upn")).append(System.lineSeparator());
                 }
-                users_device.append(_context.getResources().getString(R.string.app)).append(": ").append(jsonObject.getString("app_name"));
-                if(Utilities.shouldShowNotification(users_device.toString())) {
-                    Utilities.buildNotificationWithResponse(_context,displayName, users_device.toString(),
-                            json_object,accountName, isNotificationResponseEnabled);
+                notificationText.append(_context.getResources().getString(R.string.app)).append(": ").append(jsonObject.getString("app_name"));
+                if(Utilities.shouldShowNotification(notificationText.toString())) {
+                    Utilities.buildNotificationWithResponse(_context,displayName, notificationText.toString(),
+                            requestJson,accountName, isNotificationResponseEnabled);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Exception showApprove: " + e.getMessage());
@@ -630,10 +630,10 @@ public class ServerConnectionManager {
         }
     }
 
-    public void sendAuthenticationResponse(Boolean allowed, String json_object, String accountName) {
+    public void sendAuthenticationResponse(Boolean allowed, String requestJson, String accountName) {
         _executorService.execute(() -> {
             try {
-                JSONObject jsonObject = new JSONObject(json_object);
+                JSONObject jsonObject = new JSONObject(requestJson);
                 String qrCodeDataColumn = _accountDb.getMdmQrCodeDataColumn(accountName);
                 if (qrCodeDataColumn == null) {
                     Log.e(TAG, "QR Code Data is null for account: " + accountName);
@@ -755,17 +755,17 @@ public class ServerConnectionManager {
 
 
     public void registerAccountsIfNeeded(boolean qr_registration) {
-        ArrayList<String> _accountNames = new ArrayList<>();
-        _accountDb.getNames(_accountNames);
+        ArrayList<String> accountNames = new ArrayList<>();
+        _accountDb.getNames(accountNames);
 
-        for (String accountName : _accountNames) {
-            String QR_CODE_IMAGE_DATA = _accountDb.getMdmQrCodeDataColumn(accountName);
+        for (String accountName : accountNames) {
+            String qrCodeData = _accountDb.getMdmQrCodeDataColumn(accountName);
             String userName = _accountDb.getDisplayNameExEmail(accountName);
-            if (QR_CODE_IMAGE_DATA != null) {
+            if (qrCodeData != null) {
                 int mdmRegistrationStatus = _accountDb.getMdmRegistrationStatus(accountName);
                 // Only register if the status is NONE or FAILED
                 if (mdmRegistrationStatus == Constants.REGISTRATION_UNKNOWN || mdmRegistrationStatus == Constants.REGISTRATION_FAIL) {
-                    registerAccountOnMFAServer(QR_CODE_IMAGE_DATA, accountName, qr_registration, userName);
+                    registerAccountOnMFAServer(qrCodeData, accountName, qr_registration, userName);
                 }
             }
         }
@@ -837,8 +837,8 @@ public class ServerConnectionManager {
                 @Override
                 public void onResponse(Response response) {
                     try {
-                        String json_obj = response.body().string();
-                        resJsonObject[0] = new JSONObject(json_obj);
+                        String responseBody = response.body().string();
+                        resJsonObject[0] = new JSONObject(responseBody);
                     } catch (Exception e) {
                         Log.e(TAG,"Exception getSecretFromServer onResponse: " + e.getMessage());
                     }
@@ -857,12 +857,12 @@ public class ServerConnectionManager {
         }
     }
 
-    public boolean deleteAccountFromProMFAServer(String upn, String auth_url, String secret) {
+    public boolean deleteAccountFromProMFAServer(String upn, String registrationsUrl, String secret) {
         if (AuthenticatorApplication.deviceToken == null || AuthenticatorApplication.deviceToken.isEmpty()) {
             AuthenticatorApplication.deviceToken = Utilities.getDeviceToken(_context);
         }
         JSONObject[] resJsonObject = new JSONObject[1];
-        int[] response_code = new int[1];
+        int[] responseCode = new int[1];
 
         try {
             // Prepare JSON body
@@ -874,12 +874,12 @@ public class ServerConnectionManager {
             );
 
             // Create SHA-256 hash
-            MessageDigest mDigest = MessageDigest.getInstance("SHA256");
-            mDigest.reset();
-            String authorizationHeader = "Token token=" + upn + "--" + hashString(mDigest.digest(secret.getBytes()));
+            MessageDigest sha256 = MessageDigest.getInstance("SHA256");
+            sha256.reset();
+            String authorizationHeader = "Token token=" + upn + "--" + hashString(sha256.digest(secret.getBytes()));
 
             // Build the HTTP DELETE request
-            String url = auth_url + "/1";
+            String url = registrationsUrl + "/1";
             Request request = new Request.Builder()
                     .url(url)
                     .delete(requestBody)
@@ -895,16 +895,16 @@ public class ServerConnectionManager {
                 @Override
                 public void onFailure(Request request, IOException e) {
                     Log.d(TAG,"IOException deleteAccountBrarifenDatabase onFailure : " + e.getMessage());
-                    response_code[0] = -1;
+                    responseCode[0] = -1;
                     countDownLatch.countDown();
                 }
 
                 @Override
                 public void onResponse(Response response) {
-                    response_code[0] = response.code();
+                    responseCode[0] = response.code();
                     try {
-                        String json_obj = response.body().string();
-                        resJsonObject[0] = new JSONObject(json_obj);
+                        String responseBody = response.body().string();
+                        resJsonObject[0] = new JSONObject(responseBody);
                     } catch (Exception e) {
                         Log.e(TAG, "Exception deleteAccountProMFADatabase onResponse: " + e.getMessage());
                     }
@@ -916,7 +916,7 @@ public class ServerConnectionManager {
             countDownLatch.await();
 
             // Process the response
-            int resCode = response_code[0];
+            int resCode = responseCode[0];
             if (resCode == Constants.SUCCESS || (400 < resCode && resCode < 500)) {
                 return true;
             }

@@ -18,9 +18,9 @@ public class PermissionsManager {
      * Returns the manifest's requested permissions; never null, an empty array when none are
      * declared or the package lookup fails.
      */
-    public static String[] getAllRequiredPermissions(Context mContext) {
+    public static String[] getAllRequiredPermissions(Context context) {
         try {
-            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (packageInfo.requestedPermissions != null) {
                 return packageInfo.requestedPermissions;
             }

@@ -849,27 +849,27 @@ public class Utilities {
      * Otherwise stores the account and vibrates briefly.
      */
     public static boolean saveSecret(Context context,
-                                     String oldName,
+                                     String email,
                                      String otpSecret,
-                                     String newName,
+                                     String oldAccountName,
                                      AccountDb.OtpType type,
-                                     Integer digits,
-                                     String algorithm,
                                      Integer counter,
-                                     Integer period,
-                                     String iconId,
-                                     Integer policyVersion,
-                                     Integer forgotSecret,
-                                     String mdmQRCodeData) {
+                                     String mqd,
+                                     Integer mdmRegistrationStatus,
+                                     Integer forbiddenRemoval,
+                                     String algorithm,
+                                     Integer digits,
+                                     Integer interval,
+                                     String accountName) {
 
-        String name = newName != null ? newName : oldName;
+        String name = oldAccountName != null ? oldAccountName : email;
 
         if (otpSecret != null) {
             AccountDb accountDb = DependencyInjector.getAccountDb();
-            accountDb.update(oldName, otpSecret, name, type, digits, algorithm, counter, period,
-                    iconId, policyVersion, forgotSecret, mdmQRCodeData);
+            accountDb.update(email, otpSecret, name, type, counter, mqd, mdmRegistrationStatus,
+                    forbiddenRemoval, algorithm, digits, interval, accountName);
 
-            DependencyInjector.getOptionalFeatures().onAuthenticatorActivityAccountSaved(context, oldName);
+            DependencyInjector.getOptionalFeatures().onAuthenticatorActivityAccountSaved(context, email);
 
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(Constants.VIBRATE_DURATION);

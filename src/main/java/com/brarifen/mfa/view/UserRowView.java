@@ -24,14 +24,14 @@ public class UserRowView extends LinearLayout {
     // This adds the custom accessibility event: the PIN read digit by digit, followed by the user
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-        Context conContext = getContext();
+        Context context = getContext();
         TextView pinView = (TextView) findViewById(R.id.pin_value);
         CharSequence pin = pinView.getText();
 
         String text;
         // The empty placeholder is replaced by the counter_pin text instead of being spelled out.
-        if (conContext.getString(R.string.empty_pin).equals(pin)) {
-            text = conContext.getString(R.string.counter_pin);
+        if (context.getString(R.string.empty_pin).equals(pin)) {
+            text = context.getString(R.string.counter_pin);
         } else {
             // A space after each character makes screen readers say each digit. Example: "123456"
             // becomes "1 2 3 4 5 6 ".
@@ -46,7 +46,7 @@ public class UserRowView extends LinearLayout {
         text += " " + ((TextView) (findViewById(R.id.current_user))).getText();
 
         event.setClassName(getClass().getName());
-        event.setPackageName(conContext.getPackageName());
+        event.setPackageName(context.getPackageName());
         event.getText().add(text);
 
         // True marks the event as filled in here, so the default population is skipped.

@@ -214,11 +214,11 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         _tvNotificationsInfo.setOnClickListener(v -> Utilities.openNotificationSettings(this));
     }
 
-    private void setActionBar(Integer titleId, Integer backgroundId, Integer titleTextSize, String focusData, Integer titleDrawableId, Integer leftDrawableId, Integer leftDrawableTint, Integer titleTextGravity) {
+    private void setActionBar(Integer titleId, Integer titleColor, Integer titleTextSize, String typeface, Integer typefaceStyle, Integer homeIcon, Integer homeIconColor, Integer gravity) {
         if (!_accountsList.isEmpty()) {
-            Utilities.setCustomActionBar(this, titleId, backgroundId, titleTextSize, focusData, titleDrawableId, leftDrawableId, leftDrawableTint, titleTextGravity);
+            Utilities.setCustomActionBar(this, titleId, titleColor, titleTextSize, typeface, typefaceStyle, homeIcon, homeIconColor, gravity);
         } else {
-            Utilities.setCustomActionBar(this, R.string.app_name, backgroundId, titleTextSize, focusData, titleDrawableId, null, null, titleTextGravity);
+            Utilities.setCustomActionBar(this, R.string.app_name, titleColor, titleTextSize, typeface, typefaceStyle, null, null, gravity);
         }
 
     }
@@ -693,9 +693,9 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
      * is come
      *
      * @param accountName  Name of the account that has pending authentication
-     * @param respUrl Response url
+     * @param pendingRequest the pending request, as the server's JSON text
      */
-    public void setAccountPendingRequest(String accountName, String respUrl) {
+    public void setAccountPendingRequest(String accountName, String pendingRequest) {
         int foundIndex = -1;
 
         if (!_accountsAdapter.getItem(0).accountName.equals(accountName)) {
@@ -703,7 +703,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
                 Account account = _accountsList.get(i);
                 if (account.accountName.equals(accountName)) {
                     foundIndex = i;
-                    account.authResponses.add(respUrl);
+                    account.authResponses.add(pendingRequest);
                     account.hasPendingRequest = true;
                     break;
                 }
@@ -712,7 +712,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         } else {
             foundIndex = 0;
             Account account = _accountsList.get(0);
-            account.authResponses.add(respUrl);
+            account.authResponses.add(pendingRequest);
             account.hasPendingRequest = true;
             _accountsAdapter.notifyDataSetChanged();
         }
@@ -888,7 +888,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         }
 
         String upn = uri.getQueryParameter("upn");
-        String encryptKey = uri.getQueryParameter("auth_token");
+        String authToken = uri.getQueryParameter("auth_token");
         String urlSecRequest = uri.getQueryParameter("url_sec_request");
         String defaultAlgorithm = "SHA1";
         String algorithm = uri.getQueryParameter("algorithm");
@@ -924,7 +924,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         // Check if this qr code is from secretRequest url then will need to make a call to get the secret
         String secret;
         if (_isQrRegistration && urlSecRequest != null) {
-            secret = ServerConnectionManager.getSecretFromServer(upn, urlSecRequest, encryptKey);
+            secret = ServerConnectionManager.getSecretFromServer(upn, urlSecRequest, authToken);
         } else {
             secret = uri.getQueryParameter("secret");
         }
@@ -983,12 +983,12 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
     }
 
     public void saveSecretAndRefreshUserList(
-            String user, String secret, String encryptKey, AccountDb.OtpType type,
-            Integer counter, String mdmqrcode, Integer ismdmregistration, Integer isForbiddenRemoval, String algorithm,
+            String user, String secret, String oldAccountName, AccountDb.OtpType type,
+            Integer counter, String mqd, Integer mdmRegistrationStatus, Integer isForbiddenRemoval, String algorithm,
             Integer digits, Integer interval, String accountUnique
     ) {
         if (Utilities.saveSecret(
-                this, user, secret, encryptKey, type, counter, mdmqrcode, ismdmregistration, isForbiddenRemoval, algorithm,
+                this, user, secret, oldAccountName, type, counter, mqd, mdmRegistrationStatus, isForbiddenRemoval, algorithm,
                 digits, interval, accountUnique
         )) {
             Handler handler = new Handler();
@@ -1186,14 +1186,14 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
             final ServerConnectionManager _serverConnectionManager = new ServerConnectionManager(AuthenticatorActivity.this);
 
             @Override
-            public void onApprove(int position, String requestData, String shaPhone) {
-                _serverConnectionManager.sendAuthenticationResponse(true, requestData, shaPhone);
+            public void onApprove(int position, String requestData, String accountName) {
+                _serverConnectionManager.sendAuthenticationResponse(true, requestData, accountName);
                 Utilities.cancelAllNotifications(AuthenticatorActivity.this);
             }
 
             @Override
-            public void onDeny(int position, String requestData, String shaPhone) {
-                _serverConnectionManager.sendAuthenticationResponse(false, requestData, shaPhone);
+            public void onDeny(int position, String requestData, String accountName) {
+                _serverConnectionManager.sendAuthenticationResponse(false, requestData, accountName);
                 Utilities.cancelAllNotifications(AuthenticatorActivity.this);
             }
         };

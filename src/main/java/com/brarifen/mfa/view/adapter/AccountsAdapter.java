@@ -165,9 +165,9 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.PinVie
         if (Boolean.TRUE.equals(hideDomainFlag)) {
             // The text shown is between the first ':' and the first '@' of the display name, or
             // all after the ':' when there is no '@'.
-            String v = displayName.substring(displayName.indexOf(":") + 1);
-            String email = v.split("@", 2)[0];
-            holder.userView.setText(email); // Username
+            String user = displayName.substring(displayName.indexOf(":") + 1);
+            String userName = user.split("@", 2)[0];
+            holder.userView.setText(userName); // Username
         } else {
             if (null != displayName)
                 holder.userView.setText(displayName.substring(displayName.indexOf(":") + 1)); // Username

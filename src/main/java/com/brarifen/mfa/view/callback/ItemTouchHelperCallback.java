@@ -54,7 +54,7 @@ public abstract class ItemTouchHelperCallback extends ItemTouchHelper.SimpleCall
     }
 
     @Override
-    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         int adapterPosition = viewHolder.getBindingAdapterPosition();
         // Rebinding the swiped row brings it back into view. The item is not removed here.
         viewHolder.getBindingAdapter().notifyItemChanged(adapterPosition);
