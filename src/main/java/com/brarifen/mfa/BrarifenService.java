@@ -242,8 +242,7 @@ public class BrarifenService extends Service {
         // Create PendingIntent for the notification
         int PENDING_INTENT_REQUEST_CODE = 1234;
         Intent authenticatorActivityIntent = new Intent(context, AuthenticatorActivity.class);
-        int mFlags = PendingIntent.FLAG_MUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, PENDING_INTENT_REQUEST_CODE, authenticatorActivityIntent, mFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, PENDING_INTENT_REQUEST_CODE, authenticatorActivityIntent, PendingIntent.FLAG_MUTABLE);
 
         // Build the notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)

@@ -60,7 +60,7 @@ public class SettingsPresenter {
 
         // A PIN counts as set only if one was saved and app lock is on. For example, a saved PIN
         // with AppLockEnabled false hides the change-password option.
-        boolean isAppLockSet = _preferencesManager.getBoolean("pinEnabled",false) && appLockEnabled;;
+        boolean isAppLockSet = _preferencesManager.getBoolean("pinEnabled",false) && appLockEnabled;
 
         _model.setAppLockEnabled(appLockEnabled);
         _model.setMandatoryAppProtection(appLockMandatory);

@@ -83,11 +83,9 @@ public class ServerConnectionManager {
         Map<String, String> map = new TreeMap<>();
         try {
             if(uri.getQueryParameter("algorithm") == null){
-                String val = "SHA1";
-                map.put("algorithm", val);
+                map.put("algorithm", "SHA1");
             } else{
-                String alg = uri.getQueryParameter("algorithm");
-                map.put("algorithm",alg);
+                map.put("algorithm", uri.getQueryParameter("algorithm"));
             }
             map.put("url_sec_request", uri.getQueryParameter("url_sec_request"));
             map.put("url_registrations", uri.getQueryParameter("url_registrations"));
@@ -102,20 +100,16 @@ public class ServerConnectionManager {
             map.put("mandatory_app_protection", uri.getQueryParameter("mandatory_app_protection"));
 
             if(uri.getQueryParameter("period") == null){
-                String val = "30";
-                map.put("period", val);
+                map.put("period", "30");
             } else{
-                String interval = uri.getQueryParameter("period");
-                map.put("period", interval);
+                map.put("period", uri.getQueryParameter("period"));
             }
 
             if(uri.getQueryParameter("digits") == null){
-                String val = "6";
-                map.put("digits", val);
+                map.put("digits", "6");
             }
             else {
-                String digits = uri.getQueryParameter("digits");
-                map.put("digits", digits);
+                map.put("digits", uri.getQueryParameter("digits"));
             }
         } catch (Exception e) {
             e.printStackTrace();

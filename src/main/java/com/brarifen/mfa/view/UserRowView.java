@@ -25,7 +25,7 @@ public class UserRowView extends LinearLayout {
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         Context context = getContext();
-        TextView pinView = (TextView) findViewById(R.id.pin_value);
+        TextView pinView = findViewById(R.id.pin_value);
         CharSequence pin = pinView.getText();
 
         String text;
@@ -43,7 +43,7 @@ public class UserRowView extends LinearLayout {
             text = sb.toString();
         }
 
-        text += " " + ((TextView) (findViewById(R.id.current_user))).getText();
+        text += " " + ((TextView) findViewById(R.id.current_user)).getText();
 
         event.setClassName(getClass().getName());
         event.setPackageName(context.getPackageName());

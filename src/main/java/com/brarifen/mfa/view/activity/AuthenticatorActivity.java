@@ -462,8 +462,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
             _etEnterPin.setVisibility(View.VISIBLE);
             _etEnterPin.requestFocus();
 
-            boolean isPinCorrect = isPinCorrect();
-            if (isPinCorrect) {
+            if (isPinCorrect()) {
                 _etEnterPin.setTextColor(Color.BLACK);
                 Utilities.hideKeyboard(this);
                 setAccountsUIAfterAuthentication(actionBar, lastAuthAttemptTime);
@@ -472,8 +471,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
             }
             _etEnterPin.setText("");
         } else {
-            boolean isBiometricAvailable = Utilities.isBiometricAvailable(this);
-            if (isBiometricAvailable) {
+            if (Utilities.isBiometricAvailable(this)) {
                 Utilities.requestAuth(this, new Utilities.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationSuccess() {
@@ -542,14 +540,12 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
 
     private boolean isPinCorrect() {
         String enteredPinValue = _etEnterPin.getText().toString().trim();
-        boolean isEmpty = enteredPinValue.isEmpty();
-        if (isEmpty) {
+        if (enteredPinValue.isEmpty()) {
             return false;
         }
 
         String pinHash = _preferencesManager.getString("pinHash", "");
-        boolean isPinHashEmpty = pinHash.isEmpty();
-        if (isPinHashEmpty) {
+        if (pinHash.isEmpty()) {
             return false;
         }
         String enteredPinHashed = Utilities.hashPin(enteredPinValue);
@@ -844,9 +840,8 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         String scheme = Objects.requireNonNull(uri.getScheme()).toLowerCase();
         String path = uri.getPath();
         String authority = uri.getAuthority();
-        final String schemeOtpAuth = "otpauth";
 
-        if (!schemeOtpAuth.equals(scheme)) {
+        if (!Constants.OTP_SCHEME.equals(scheme)) {
             Log.e(getString(R.string.app_name), "AuthenticatorActivity: Invalid or missing scheme in uri");
             showDialog(Constants.INVALID_QR_CODE);
             return;
@@ -854,13 +849,11 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
 
         AccountDb.OtpType type;
         int counter;
-        String authorityOtpTotp = "totp";
-        String authorityOtpHopt = "hotp";
 
-        if (authorityOtpTotp.equals(authority)) {
+        if (Constants.TOTP.equals(authority)) {
             type = AccountDb.OtpType.TOTP;
             counter = Constants.DEFAULT_HOTP_COUNTER;
-        } else if (authorityOtpHopt.equals(authority)) {
+        } else if (Constants.HOTP.equals(authority)) {
             type = AccountDb.OtpType.HOTP;
             String counterParameter = uri.getQueryParameter("counter");
             if (counterParameter != null) {
@@ -890,9 +883,8 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
         String upn = uri.getQueryParameter("upn");
         String authToken = uri.getQueryParameter("auth_token");
         String urlSecRequest = uri.getQueryParameter("url_sec_request");
-        String defaultAlgorithm = "SHA1";
         String algorithm = uri.getQueryParameter("algorithm");
-        algorithm = algorithm == null || algorithm.isEmpty() ? defaultAlgorithm : algorithm;
+        algorithm = algorithm == null || algorithm.isEmpty() ? Constants.SHA_1 : algorithm;
         String digitsStr = uri.getQueryParameter("digits");
         String urlResponse = Utilities.getServerUrl(uri.getQueryParameter("url_response"));
         String isMandatoryAppProtection = uri.getQueryParameter("mandatory_app_protection");
@@ -1049,7 +1041,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
 
         if (result != null) {
             if (result.getContents() == null) {
-                Log.e("AuthenticatorActivity", "Cancelled scan");
+                Log.e(TAG, "Cancelled scan");
             } else {
                 try {
                     interpretScanResult(Uri.parse(result.getContents()), false, 0);
@@ -1098,7 +1090,7 @@ public class AuthenticatorActivity extends TestableActivity implements CustomSwi
 
         if (isDialogBeforeSave) {
             if (_saveKeyIntentConfirmationInProgress) {
-                Log.w("AuthenticatorActivity",
+                Log.w(TAG,
                         "Ignoring save key Intent: previous Intent not yet confirmed by user");
                 return;
             }

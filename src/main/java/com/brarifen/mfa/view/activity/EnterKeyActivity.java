@@ -51,14 +51,14 @@ public class EnterKeyActivity extends AppCompatActivity implements EnterKeyActiv
         Utilities.setCustomActionBarCompat(this, R.string.enter_key_title, Color.WHITE, 24, null, null, R.drawable.ic_arrow_back_ios_24, Color.WHITE, Gravity.CENTER);
 
         // Initialize views
-        _keyEntryLayout = (TextInputLayout) findViewById(R.id.key_value_layout);
-        _keyEntryField = (TextInputEditText) findViewById(R.id.key_value);
-        _accountNameField = (TextInputEditText) findViewById(R.id.account_name);
-        _digitsField = (TextInputEditText) findViewById(R.id.digits_value);
-        _intervalField = (TextInputEditText) findViewById(R.id.interval_value);
-        _type = (Spinner) findViewById(R.id.type_choice);
-        _algorithm = (Spinner) findViewById(R.id.algorithm_choice);
-        Button btnAddAccount = (Button) findViewById(R.id.btn_add_account);
+        _keyEntryLayout = findViewById(R.id.key_value_layout);
+        _keyEntryField = findViewById(R.id.key_value);
+        _accountNameField = findViewById(R.id.account_name);
+        _digitsField = findViewById(R.id.digits_value);
+        _intervalField = findViewById(R.id.interval_value);
+        _type = findViewById(R.id.type_choice);
+        _algorithm = findViewById(R.id.algorithm_choice);
+        Button btnAddAccount = findViewById(R.id.btn_add_account);
 
         //  initialize the presenter
         int[] digitAndPeriod = getDigitAndPeriod();
@@ -222,10 +222,8 @@ public class EnterKeyActivity extends AppCompatActivity implements EnterKeyActiv
         ArrayList<String> accountNames = new ArrayList<>();
         AccountDb accountDb = DependencyInjector.getAccountDb();
         accountDb.getNames(accountNames);
-        String account;
 
-        for (String name : accountNames) {
-            account = name;
+        for (String account : accountNames) {
             String mdm = accountDb.getMdmQrCodeDataColumn(account);
             if (mdm != null) {
                 Uri uri = Uri.parse(mdm);

@@ -194,12 +194,12 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.PinVie
             super(itemView);
 
             // Initialize the views from the row layout
-            displayNameView = (TextView) itemView.findViewById(R.id.displayName);
-            pinView = (TextView) itemView.findViewById(R.id.pin_value); // Second row
-            userView = (TextView) itemView.findViewById(R.id.current_user); // Third row
-            rvAppResponse = (RecyclerView) itemView.findViewById(R.id.rv_app_response);
+            displayNameView = itemView.findViewById(R.id.displayName);
+            pinView = itemView.findViewById(R.id.pin_value); // Second row
+            userView = itemView.findViewById(R.id.current_user); // Third row
+            rvAppResponse = itemView.findViewById(R.id.rv_app_response);
             buttonView = itemView.findViewById(R.id.next_otp);
-            countdownIndicator = (CountdownIndicator) itemView.findViewById(R.id.countdown_icon);
+            countdownIndicator = itemView.findViewById(R.id.countdown_icon);
 
             // Set the click listener for the item
             itemView.setOnClickListener(v -> {
