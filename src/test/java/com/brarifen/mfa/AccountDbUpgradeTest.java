@@ -29,7 +29,7 @@ import java.util.TreeSet;
 
 import stubs.FakeAndroidKeyStore;
 
-/** Job 21: AccountDb creates its table and upgrades a database of an older version. */
+/** AccountDb creates its table and upgrades a database of an older version. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDbUpgradeTest {
     private static final String SECRET_A = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Jobs 4, 5, 6, 7, 9 and 13: what the user does with the main screen's account list. */
+/** What the user does with the main screen's account list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListTest {
     private static final String SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: adding an account from an otpauth:// URI (VIEW intent, scan result, MDM qrCodeData). */
+/** Adding an account from an otpauth:// URI (VIEW intent, scan result, MDM qrCodeData). */
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountFromUriTest {
     private static final String SECRET = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP";

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 17: creating and changing the app PIN. */
+/** Creating and changing the app PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockCreationTest {
     private static final List<String> NONE = Arrays.asList(null, null, null);

@@ -30,7 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Job 10: the app lock gate of the main screen (the setup screen it opens: AppLockSetupTest). */
+/** The app lock gate of the main screen (the setup screen it opens: AppLockSetupTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockGateTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: the app-lock setup screen. */
+/** The app-lock setup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockSetupTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 2 and 3: the codes of the main screen, their countdown and the HOTP next button. */
+/** The codes of the main screen, their countdown and the HOTP next button. */
 @RunWith(RobolectricTestRunner.class)
 public class CodesTest {
     /** The RFC seeds "1234567890..." of 20, 32 and 64 ASCII bytes, in Base32. */

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: entering an account by hand (EnterKeyActivity). */
+/** Entering an account by hand (EnterKeyActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class EnterKeyTest {
     @Before

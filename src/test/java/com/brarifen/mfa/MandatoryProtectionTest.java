@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 22: mandatory app protection follows the accounts that ask for it. */
+/** Mandatory app protection follows the accounts that ask for it. */
 @RunWith(RobolectricTestRunner.class)
 public class MandatoryProtectionTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-/** Job 15: the settings screen, opened from the main screen's app info menu item. */
+/** The settings screen, opened from the main screen's app info menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final PreferencesManager prefs = new PreferencesManager(RuntimeEnvironment.getApplication());

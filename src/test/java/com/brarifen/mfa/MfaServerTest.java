@@ -62,11 +62,12 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.MfaServer;
 
 /**
- * The MFA server jobs: on the main screen 8 (secret from url_sec_request), 22, 12, 11 and 7 (server
- * delete); in the background 19 (push service), 20 (notification actions) and 18 (MDM configuration).
+ * The MFA server: on the main screen the secret from url_sec_request, registration with the stored
+ * server data, pending requests and server delete; in the background the push service, notification
+ * actions and MDM configuration.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MfaServerJobsTest {
+public class MfaServerTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final PreferencesManager prefs = new PreferencesManager(app);
     private MfaServer server;
@@ -118,7 +119,7 @@ public class MfaServerJobsTest {
         register(account);
         assertTrue(server.isRegistered(UPN, "dev-1"));
         assertEquals(SECRET, db().getSecret(account));
-        assertEquals(TestSupport.serverUri(server, "Brarifen:" + UPN, UPN), db().getMdmQrCodeDataColumn(account)); // job 22
+        assertEquals(TestSupport.serverUri(server, "Brarifen:" + UPN, UPN), db().getMdmQrCodeDataColumn(account));
     }
 
     @Test
