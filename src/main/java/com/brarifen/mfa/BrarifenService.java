@@ -90,10 +90,9 @@ public class BrarifenService extends Service {
                         if(issuer.equals(dataUri.getQueryParameter("issuer")) &&
                                 upn.equals(dataUri.getQueryParameter("upn"))) {
                             final String regUrl = dataUri.getQueryParameter("url_registrations");
-                            final String accountUpn = dataUri.getQueryParameter("upn");
                             String urlSecRequest = dataUri.getQueryParameter("url_sec_request");
                             if (urlSecRequest != null) {
-                                if (serverConnectionManager.deleteAccountFromProMFAServer(accountUpn, regUrl, mAccountDb.getSecret(accountName))) {
+                                if (serverConnectionManager.deleteAccountFromProMFAServer(upn, regUrl, mAccountDb.getSecret(accountName))) {
                                     mAccountDb.delete(accountName);
                                 }
                             }else
